@@ -1,0 +1,91 @@
+package polis.app.callrecorder.settings;
+
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.preference.g;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import polis.app.callrecorder.R;
+import polis.app.callrecorder.storage2.AppPreferences;
+
+public class MediaPlayerActivity extends e {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Preferences are read before super.onCreate because the theme must be set before the
+        // activity inflates any views; setting it later would not apply.
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.init(getApplicationContext());
+        if (settings.isDarkTheme())
+            setTheme(R.style.AppThemeDark);
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_general);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.player));
+        a(toolbar); // setup app bar like action bar
+        i().a(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        findViewById(R.id.adView).setVisibility(View.GONE);
+
+        // Fragment is added on every create, including after recreation, so a restored instance
+        // may get a second copy stacked in content_main.
+        g().a().a(R.id.content_main, new MediaPlayerPreferenceFragment()).b();
+    }
+
+
+    /**
+     * Keeps the proximity sensor switch enabled only while the external player switch is off.
+     */
+    public static class MediaPlayerPreferenceFragment extends g {
+
+        SwitchPreferenceCompat externalPlayerPref;
+        SwitchPreferenceCompat proximitySensorPref;
+
+        @Override
+        public void a(Bundle savedInstanceState) {
+            super.a(savedInstanceState);
+
+            e(R.xml.media_player_preferances);
+
+            // Keys must match media_player_preferances; a missing key gives null and the calls
+            // below throw.
+            externalPlayerPref = (SwitchPreferenceCompat) b().b("useExternalPlayer");
+            proximitySensorPref = (SwitchPreferenceCompat) b().b("use_proximity_sensor");
+
+            // if external player use enabled then disable internal proximity listener
+            if (externalPlayerPref.a()) {
+                proximitySensorPref.a(false);
+            }
+            externalPlayerPref.a(new Preference.c() {
+                @Override
+                public boolean a(Preference preference, Object o) {
+                    // The new value arrives as an Object, so it is compared through its string
+                    // form rather than cast.
+                    if (o.toString().equals("true")) {
+                        proximitySensorPref.a(false);
+                    } else {
+                        proximitySensorPref.a(true);
+                    }
+                    // Returning true lets the switch persist the new value; false would reject the
+                    // toggle.
+                    return true; // update the changed Preference
+                }
+            });
+        }
+
+        @Override
+        public void a(Bundle bundle, String s) {
+
+        }
+    }
+}

@@ -1,0 +1,206 @@
+package polis.app.callrecorder.storage;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.preference.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+
+import polis.app.callrecorder.R;
+import polis.app.callrecorder.notification.NotificationHelper;
+import polis.app.callrecorder.storage2.AppPreferences;
+
+/**
+ * Storage settings: recording location, media-player visibility, import and automatic deletion of
+ * old recordings.
+ */
+public class StoragePreferenceFragment extends g implements StorageChoiceListener {
+
+    private AppPreferences settings;
+    private SwitchPreferenceCompat removableStoragePref;
+    private ArrayList<String> storageDirs = new ArrayList<>();
+    private SwitchPreferenceCompat autoDeletePref;
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+
+    }
+
+    private void refreshStorage() {
+        StorageActivity storageActivity = (StorageActivity) m();
+        storageActivity.refreshStorageFragment();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        settings = AppPreferences.getInstance();
+        settings.init(m());
+        e(R.xml.storage_preferances);
+        removableStoragePref = (SwitchPreferenceCompat) a("removable_storage");
+        SwitchPreferenceCompat hideFromMediaPlayer = (SwitchPreferenceCompat) a("hide_from_media_player");
+        autoDeletePref = (SwitchPreferenceCompat) a("auto_delete_recordings");
+
+        storageDirs.addAll(polis.app.callrecorder.storage.StorageUtils.getStorageDirectories(k()));
+        // The removable-storage switch is enabled only when a second writable storage directory
+        // was found; onStorageChoice relies on index 1.
+        removableStoragePref.b(storageDirs.size() > 1);
+
+        removableStoragePref.a(new Preference.c() {
+
+            @Override
+            public boolean a(Preference preference, Object newValue) {
+                // Switching on returns false so the switch stays off until the dialog's OK sets it
+                // through onStorageChoice.
+                boolean rerurnValue = false;
+                if (newValue.toString().contentEquals("true")) {
+                    showRemovableStorageDialog();
+                } else {
+                    settings.resetRecordingPath();
+                    // The no-media marker is refreshed for the new default path, because hiding is
+                    // kept per directory.
+                    settings.updateNoMediaFile(settings.getRecordingPath());
+                    refreshStorage();
+                    rerurnValue = true;
+                }
+                return rerurnValue;
+            }
+        });
+        hideFromMediaPlayer.a(new Preference.d() {
+            @Override
+            public boolean a(Preference preference) {
+                settings.updateNoMediaFile(settings.getRecordingPath());
+                refreshStorage();
+                return true;
+            }
+        });
+
+        a("import_recordings").a(new Preference.d() {
+            @Override
+            public boolean a(Preference preference) {
+                // A second import is not started while one is still running; deletion below is
+                // guarded the same way.
+                if (!NotificationHelper.isImporting()) {
+                    NotificationHelper notificationHelper = NotificationHelper.getInstance();
+                    notificationHelper.init(k());
+                    notificationHelper.importRecordings(k());
+                }
+                return true;
+            }
+        });
+
+        autoDeletePref = (SwitchPreferenceCompat) a("auto_delete_recordings");
+        // The summary shows the saved day threshold, for example "> 30"; a zero interval leaves
+        // the default text.
+        if (settings.getCleanStorageInterval() > 0)
+            autoDeletePref.c(a(R.string.delete_automatically) + " > " + String.valueOf(settings.getCleanStorageInterval()));
+        autoDeletePref.a(new Preference.c() {
+            @Override
+            public boolean a(Preference preference, Object newValue) {
+                if (newValue.toString().contentEquals("true")) {
+                    showAutoDeleteDialog();
+                } else
+                    autoDeletePref.c(StoragePreferenceFragment.this.a(R.string.delete_automatically));
+                return true;
+            }
+        });
+
+        a("delete_old_recordings").a(new Preference.d() {
+            @Override
+            public boolean a(Preference preference) {
+                if (!NotificationHelper.isCleaning()) {
+                    NotificationHelper notificationHelper = NotificationHelper.getInstance();
+                    notificationHelper.init(k());
+                    notificationHelper.deleteOldRecordings(k());
+                }
+                return true;
+            }
+        });
+    }
+
+    private void showRemovableStorageDialog() {
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(k());
+
+        String content = k().getString(R.string.deleted_recordings_if_uninstall);
+        builder.b(content)
+                .a(k().getString(R.string.use_removable_storage))
+                .a(true)
+                .a(k().getString(R.string.rateOk), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        onStorageChoice(true);
+                    }
+
+                })
+
+                .c(k().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        onStorageChoice(false);
+                    }
+
+                });
+        android.support.v7.app.d alert = builder.b();
+        alert.show();
+    }
+
+    /**
+     * An empty entry counts as 0 days; 0 or less turns the switch back off, and the value is saved
+     * either way, so 0 disables cleanup.
+     */
+    private void showAutoDeleteDialog() {
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(k());
+        builder.a(R.string.number_of_days);
+        LayoutInflater inflater = LayoutInflater.from(k());
+        final View dialogView = inflater.inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) u(), false);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text_input_clean_storage_deys);
+        builder.b(dialogView);
+        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+
+                int days = 0;
+                if (!editText.getText().toString().equals("")) {
+                    days = Integer.valueOf(editText.getText().toString());
+                }
+                if (days > 0) {
+                    autoDeletePref.c(a(R.string.delete_automatically) + " > " + String.valueOf(days));
+                    // Scheduling happens only for a positive day count.
+                    StorageCleanup.scheduler.schedule(k());
+                } else {
+                    autoDeletePref.f(false);
+                }
+                settings.setCleanStorageInterval(days);
+            }
+        });
+
+        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                autoDeletePref.f(false);
+                dialog.cancel();
+            }
+        });
+
+        builder.c();
+    }
+
+    @Override
+    public void onStorageChoice(boolean onExternal) {
+        if (onExternal) {
+            removableStoragePref.f(true);
+            // The marker is written for the new directory before the path is switched to it.
+            settings.updateNoMediaFile(storageDirs.get(1) + "/CallRecorder/");
+            settings.setRecordingPath(storageDirs.get(1) + "/CallRecorder/");
+        } else {
+            settings.resetRecordingPath();
+            settings.updateNoMediaFile(settings.getRecordingPath());
+        }
+        refreshStorage();
+    }
+}
