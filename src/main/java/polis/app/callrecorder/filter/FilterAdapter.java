@@ -2,7 +2,7 @@ package polis.app.callrecorder.filter;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import java.util.List;
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.storage2.CallRecordDatabase;
 
-public class FilterAdapter extends RecyclerView.a_2 {
+public class FilterAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<FilterEntry> filters;
@@ -30,17 +30,17 @@ public class FilterAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindFilterItem((FilterItemHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return filters.size();
     }
 
@@ -60,15 +60,15 @@ public class FilterAdapter extends RecyclerView.a_2 {
     }
 
     private void confirmDelete(final int position) {
-        d.a_2 builder = new d.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // When the name is just the number, the dialog title shows it once instead of twice.
         if (filters.get(position).getPhoneNumber().contentEquals(filters.get(position).getDisplayName())) {
-            builder.a(filters.get(position).getDisplayName());
+            builder.setTitle(filters.get(position).getDisplayName());
         } else {
-            builder.a(filters.get(position).getDisplayName() + "\n" + filters.get(position).getPhoneNumber());
+            builder.setTitle(filters.get(position).getDisplayName() + "\n" + filters.get(position).getPhoneNumber());
         }
 
-        builder.a(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CallRecordDatabase db = new CallRecordDatabase(context);
@@ -76,21 +76,21 @@ public class FilterAdapter extends RecyclerView.a_2 {
                 // and the removal is then announced at that same position.
                 db.deleteFilter(filters.get(position));
                 filters.remove(position);
-                f(position);
+                notifyItemRemoved(position);
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        d alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
 
-    public class FilterItemHolder extends RecyclerView.x implements View.OnClickListener, View.OnLongClickListener {
+    public class FilterItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         private TextView nameText;
         private TextView numberText;
 
@@ -108,12 +108,12 @@ public class FilterAdapter extends RecyclerView.a_2 {
         public void onClick(View v) {
             // A tap and a long press both open the same delete confirmation for the row's current
             // position.
-            confirmDelete(g());
+            confirmDelete(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            confirmDelete(g());
+            confirmDelete(getAdapterPosition());
             return true;
         }
     }

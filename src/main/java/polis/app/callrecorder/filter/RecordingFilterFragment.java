@@ -7,9 +7,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.design.widget.n;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -28,7 +28,7 @@ import polis.app.callrecorder.R;
 import polis.app.callrecorder.storage2.AppPreferences;
 import polis.app.callrecorder.storage2.CallRecordDatabase;
 
-public class RecordingFilterFragment extends i {
+public class RecordingFilterFragment extends Fragment {
 
     RecyclerView recyclerView;
     List<FilterEntry> filters = new ArrayList<>();
@@ -39,7 +39,7 @@ public class RecordingFilterFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_filter_list, container, false);
 
         settings = AppPreferences.getInstance();
@@ -49,9 +49,9 @@ public class RecordingFilterFragment extends i {
         reloadFilters();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.filter_list);
-        a(recyclerView);
+        registerForContextMenu(recyclerView);
 
-        adapter = new FilterAdapter(m(), filters);
+        adapter = new FilterAdapter(getActivity(), filters);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(rootView.getContext());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -61,7 +61,7 @@ public class RecordingFilterFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any non-OK result, including a cancelled picker or another request code, is logged as a
         // failed pick.
         if (resultCode == Activity.RESULT_OK) {
@@ -88,8 +88,8 @@ public class RecordingFilterFragment extends i {
     private void reloadFilters() {
         // Skipped while the fragment is not attached, since the database needs the activity's
         // application context; the list then stays as it was.
-        if (r()) {
-            CallRecordDatabase db = new CallRecordDatabase(m().getApplicationContext());
+        if (isAdded()) {
+            CallRecordDatabase db = new CallRecordDatabase(getActivity().getApplicationContext());
             // Cleared and refilled in place because the adapter holds this same list object;
             // replacing the list would leave the adapter showing stale rows.
             filters.clear();
@@ -105,7 +105,7 @@ public class RecordingFilterFragment extends i {
             Uri contactData = data.getData();
             // Any failure here, such as an empty cursor or missing column, is caught below and
             // nothing is added.
-            Cursor c = m().getContentResolver().query(contactData, null, null, null, null);
+            Cursor c = getActivity().getContentResolver().query(contactData, null, null, null, null);
             c.moveToFirst();
             String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             c.close();
@@ -113,14 +113,14 @@ public class RecordingFilterFragment extends i {
             // A contact without a number is ignored rather than stored.
             if (number != null) {
                 AppLog.info("RecordingFilterFragment", "Phone number = " + number);
-                CallRecordDatabase db = new CallRecordDatabase(k());
-                FilterEntry f = db.insertFilter(new FilterEntry(number, k()));
+                CallRecordDatabase db = new CallRecordDatabase(getContext());
+                FilterEntry f = db.insertFilter(new FilterEntry(number, getContext()));
                 db.close();
                 // insertFilter may return null; in that case the list is left untouched so it
                 // stays in step with the database.
                 if (f != null) {
                     filters.add(f);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception e) {
@@ -129,13 +129,13 @@ public class RecordingFilterFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_recording_filter, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.menu_add_contact:
@@ -151,43 +151,43 @@ public class RecordingFilterFragment extends i {
     }
 
     private void showAddNumberDialog() {
-        d.a_2 builder = new d.a_2(k());
-        final n input = new n(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        final TextInputEditText input = new TextInputEditText(getContext());
         input.setInputType(InputType.TYPE_CLASS_PHONE);
-        String positiveText = k().getString(R.string.add);
-        builder.a(R.string.add_phone_number);
-        builder.b(input);
+        String positiveText = getContext().getString(R.string.add);
+        builder.setTitle(R.string.add_phone_number);
+        builder.setView(input);
 
-        builder.a(positiveText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Empty input closes the dialog without saving anything.
                 if (!input.getText().toString().isEmpty()) {
-                    CallRecordDatabase db = new CallRecordDatabase(k());
-                    FilterEntry f = db.insertFilter(new FilterEntry(input.getText().toString(), k()));
+                    CallRecordDatabase db = new CallRecordDatabase(getContext());
+                    FilterEntry f = db.insertFilter(new FilterEntry(input.getText().toString(), getContext()));
                     db.close();
 
                     if (f != null) {
                         filters.add(f);
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        d alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Enables this fragment's options menu so the add contact and add number items appear.
-        d(true);
+        setHasOptionsMenu(true);
     }
 }

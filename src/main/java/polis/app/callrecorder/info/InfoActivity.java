@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -19,7 +19,7 @@ import polis.app.callrecorder.AppLog;
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.storage2.AppPreferences;
 
-public class InfoActivity extends e {
+public class InfoActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,12 +38,12 @@ public class InfoActivity extends e {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.info));
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The action bar can be absent depending on the theme, hence the null check before
         // enabling the up arrow.
-        if (i() != null) {
-            i().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

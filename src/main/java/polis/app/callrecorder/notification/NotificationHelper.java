@@ -84,7 +84,7 @@ public class NotificationHelper {
             //File names look like: yyyy_MM_dd_HH_mm_PhoneNumber_DirectionString
             // optionally followed by one more part, which is stored as flag 1 in the record
             builder.setProgress(questionLength - 1, i + 1, false);
-            notifier.notify(5, builder.a());
+            notifier.notify(5, builder.build());
             String[] name = f.list()[i].split("_");
             // Only names with 7 or 8 underscore parts are imported; all others are skipped
             // silently.
@@ -115,7 +115,7 @@ public class NotificationHelper {
                             gd = 1;
                         }
                         CallRecord record = new CallRecord(username, user, direction, callTime, 0, fileName, gd);
-                        db.insertFilter(record);
+                        db.insertRecord(record);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.log("CallRecNotification", e.toString());
@@ -179,8 +179,8 @@ public class NotificationHelper {
                 // disabled.
                 n =
                         new NotificationCompat.Builder(context, "notification_chanel")
-                                .a((CharSequence) context.getString(R.string.call_is_recording_now))
-                                .a(R.drawable.ic_rec_progress).a();
+                                .setContentTitle((CharSequence) context.getString(R.string.call_is_recording_now))
+                                .setSmallIcon(R.drawable.ic_rec_progress).build();
                 notifier.notify(1, n);
             } else {
                 notifier.cancel(1);
@@ -217,16 +217,16 @@ public class NotificationHelper {
 
         NotificationCompat.Builder errorN =
                 new NotificationCompat.Builder(context, "notification_chanel")
-                        .a((CharSequence) context.getString(R.string.error_during_recording))
-                        .b((CharSequence) tittle)
-                        .a(pIntent)
-                        .a(true).b(true);
+                        .setContentTitle((CharSequence) context.getString(R.string.error_during_recording))
+                        .setContentText((CharSequence) tittle)
+                        .setContentIntent(pIntent)
+                        .setOnlyAlertOnce(true).setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            errorN.a(R.drawable.ic_error);
+            errorN.setSmallIcon(R.drawable.ic_error);
         } else {
-            errorN.a(R.drawable.ic_launcher);
+            errorN.setSmallIcon(R.drawable.ic_launcher);
         }
-        notifier.notify(2, errorN.a());
+        notifier.notify(2, errorN.build());
 
     }
 
@@ -248,13 +248,13 @@ public class NotificationHelper {
             PendingIntent pIntent = PendingIntent.getActivity(context, 0,
                     new Intent(context, PasscodeActivity.class), PendingIntent.FLAG_ONE_SHOT);
             NotificationCompat.Builder newCall = new NotificationCompat.Builder(context, "notification_chanel")
-                    .a(pickIcon(R.drawable.ic_rec))
-                    .a((CharSequence) contactName)
-                    .b((CharSequence) record.formatDuration(record.getDuration()))
-                    .a(contactImageLoader.getContactIcon(record.getPhoneNumber())).a(true)
-                    .b(true);
+                    .setSmallIcon(pickIcon(R.drawable.ic_rec))
+                    .setContentTitle((CharSequence) contactName)
+                    .setContentText((CharSequence) record.formatDuration(record.getDuration()))
+                    .setLargeIcon(contactImageLoader.getContactIcon(record.getPhoneNumber())).setOnlyAlertOnce(true)
+                    .setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= 21) {
-                newCall.a("notification_chanel");
+                newCall.setGroup("notification_chanel");
             }
 
             if (prefs.isSaveRecordQuestion()) {
@@ -283,27 +283,27 @@ public class NotificationHelper {
                 resultPendingIntentNo = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, mainIntentNo, 0);
                 NotificationCompat.Action yesAction = new NotificationCompat.Action.Builder(R.drawable.ic_check_circle_black_24dp, actionYes, resultPendingIntentYes).build();
                 NotificationCompat.Action noAction = new NotificationCompat.Action.Builder(R.drawable.ic_cancel_black_24dp, actionNo, resultPendingIntentNo).build();
-                newCall.c(context.getString(R.string.save_the_call))
+                newCall.setSubText(context.getString(R.string.save_the_call))
                         .addAction(noAction).addAction(yesAction)
-                        .b(resultPendingIntentYes);
+                        .setDeleteIntent(resultPendingIntentYes);
             } else {
-                newCall.a(pIntent);
+                newCall.setContentIntent(pIntent);
             }
 
-            notifier.notify(prefs.getNotificationCounter(), newCall.a());
+            notifier.notify(prefs.getNotificationCounter(), newCall.build());
             prefs.incrementNotificationCounter();
             // From API 24 this also posts group summary 3 for the call notifications. Its delete
             // intent goes to the broadcast receiver.
             if (Build.VERSION.SDK_INT >= 24) {
                 NotificationCompat.Builder group =
                         new NotificationCompat.Builder(context, "notification_chanel")
-                                .a((CharSequence) context.getString(R.string.new_recordings))
-                                .b(cancelIntent(context))
-                                .a(R.drawable.ic_notify_on)
-                                .a(pIntent)
-                                .a("notification_chanel")
-                                .b(true).a(true).d(true);
-                notifier.notify(3, group.a());
+                                .setContentTitle((CharSequence) context.getString(R.string.new_recordings))
+                                .setDeleteIntent(cancelIntent(context))
+                                .setSmallIcon(R.drawable.ic_notify_on)
+                                .setContentIntent(pIntent)
+                                .setGroup("notification_chanel")
+                                .setAutoCancel(true).setOnlyAlertOnce(true).setGroupSummary(true);
+                notifier.notify(3, group.build());
             }
         }
     }
@@ -330,16 +330,16 @@ public class NotificationHelper {
 
         NotificationCompat.Builder errorN =
                 new NotificationCompat.Builder(context, "notification_chanel")
-                        .a((CharSequence) context.getString(R.string.error_during_recording))
-                        .b((CharSequence) context.getString(R.string.tap_here_to_troubleshoot))
-                        .a(pIntent)
-                        .b(true);
+                        .setContentTitle((CharSequence) context.getString(R.string.error_during_recording))
+                        .setContentText((CharSequence) context.getString(R.string.tap_here_to_troubleshoot))
+                        .setContentIntent(pIntent)
+                        .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            errorN.a(R.drawable.ic_error);
+            errorN.setSmallIcon(R.drawable.ic_error);
         } else {
-            errorN.a(R.drawable.ic_launcher);
+            errorN.setSmallIcon(R.drawable.ic_launcher);
         }
-        notifier.notify(2, errorN.a());
+        notifier.notify(2, errorN.build());
     }
 
     public void showStatusNotification(Context context) {
@@ -349,18 +349,18 @@ public class NotificationHelper {
             PendingIntent pIntent = PendingIntent.getActivity(context, 0,
                     new Intent(context, PasscodeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder statusChanged = new NotificationCompat.Builder(context, "notification_chanel")
-                    .a(pIntent)
-                    .b(true);
+                    .setContentIntent(pIntent)
+                    .setAutoCancel(true);
             if (prefs.isServiceStatus()) {
-                statusChanged.a(R.drawable.ic_notify_on)
-                        .a((CharSequence) context.getString(R.string.enabled))
-                        .b((CharSequence) context.getString(R.string.start_recording_details));
+                statusChanged.setSmallIcon(R.drawable.ic_notify_on)
+                        .setContentTitle((CharSequence) context.getString(R.string.enabled))
+                        .setContentText((CharSequence) context.getString(R.string.start_recording_details));
             } else {
-                statusChanged.a(R.drawable.ic_notify_off)
-                        .a((CharSequence) context.getString(R.string.disabled))
-                        .b((CharSequence) context.getString(R.string.stop_recording_details));
+                statusChanged.setSmallIcon(R.drawable.ic_notify_off)
+                        .setContentTitle((CharSequence) context.getString(R.string.disabled))
+                        .setContentText((CharSequence) context.getString(R.string.stop_recording_details));
             }
-            notifier.notify(4, statusChanged.a());
+            notifier.notify(4, statusChanged.build());
         }
 
     }
@@ -385,8 +385,8 @@ public class NotificationHelper {
         folder.add(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder/");
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_chanel");
-        builder.a((CharSequence) context.getString(R.string.import_recordings))
-                .a(pickIcon(android.R.drawable.ic_popup_sync)).setVibrate((long[]) null);
+        builder.setContentTitle((CharSequence) context.getString(R.string.import_recordings))
+                .setSmallIcon(pickIcon(android.R.drawable.ic_popup_sync)).setVibrate((long[]) null);
 
         Thread importProcess = new Thread(new Runnable() {
             public void run() {
@@ -394,10 +394,10 @@ public class NotificationHelper {
                     AppLog.log("CallRecNotification", "FolderName = " + aFolder);
                     importFolder(context, aFolder, builder);
                 }
-                builder.b((CharSequence) context.getString(R.string.finished))
+                builder.setContentText((CharSequence) context.getString(R.string.finished))
                         .setProgress(0, 0, false);
-                builder.a(pickIcon(R.drawable.ic_sync));
-                notifier.notify(5, builder.a());
+                builder.setSmallIcon(pickIcon(R.drawable.ic_sync));
+                notifier.notify(5, builder.build());
                 AppLog.log("CallRecNotification", "isRunning = " + String.valueOf(MainActivity.isAlive()));
                 // When MainActivity is alive, the finished notification is removed and the UI
                 // refreshes instead. Otherwise the finished notification stays and opens
@@ -421,8 +421,8 @@ public class NotificationHelper {
                 } else {
                     Intent importMainIntent = new Intent(context, MainActivity.class);
                     PendingIntent pendingIntentMainActivity = PendingIntent.getActivity(context, 0, importMainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.a(pendingIntentMainActivity);
-                    notifier.notify(5, builder.a());
+                    builder.setContentIntent(pendingIntentMainActivity);
+                    notifier.notify(5, builder.build());
                     importing = false;
                 }
             }
@@ -438,7 +438,7 @@ public class NotificationHelper {
         if (prefs.getCleanStorageInterval() != 0) {
             cleaning = true;
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_chanel");
-            builder.a((CharSequence) context.getString(R.string.cleaning)).a(android.R.drawable.ic_popup_sync).setVibrate((long[]) null);
+            builder.setContentTitle((CharSequence) context.getString(R.string.cleaning)).setSmallIcon(android.R.drawable.ic_popup_sync).setVibrate((long[]) null);
             Thread cleanProcess = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -454,7 +454,7 @@ public class NotificationHelper {
                     Calendar localTime = Calendar.getInstance();
                     for (int i = 0; i < allRecords.size(); i++) {
                         builder.setProgress(allRecords.size(), i + 1, false);
-                        notifier.notify(6, builder.a());
+                        notifier.notify(6, builder.build());
                         localTime.setTimeInMillis(allRecords.get(i).getCallTime());
                         if (localTime.before(checkDate)) { //if the call is older than the selected interval, delete it
                             // Locked records are kept whatever their age.
@@ -464,7 +464,7 @@ public class NotificationHelper {
                                     // File delete and row delete share one try block, so an
                                     // exception skips the row delete for that record only.
                                     f.delete();
-                                    db.deleteFilter(allRecords.get(i));
+                                    db.deleteRecord(allRecords.get(i));
                                     AppLog.log("CallRecNotification", "!!! Delete file: " + f.getName());
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -474,10 +474,10 @@ public class NotificationHelper {
                         }
                     }
                     db.close();
-                    builder.b((CharSequence) context.getString(R.string.finished))
+                    builder.setContentText((CharSequence) context.getString(R.string.finished))
                             .setProgress(0, 0, false);
-                    builder.a(pickIcon(R.drawable.ic_sync));
-                    notifier.notify(6, builder.a());
+                    builder.setSmallIcon(pickIcon(R.drawable.ic_sync));
+                    notifier.notify(6, builder.build());
                     AppLog.log("CallRecNotification", "isRunning = " + String.valueOf(MainActivity.isAlive()));
                     if (MainActivity.isAlive()) {
                         notifier.cancel(6);
@@ -498,8 +498,8 @@ public class NotificationHelper {
                     } else {
                         Intent importMainIntent = new Intent(context, MainActivity.class);
                         PendingIntent pendingIntentMainActivity = PendingIntent.getActivity(context, 0, importMainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        builder.a(pendingIntentMainActivity);
-                        notifier.notify(6, builder.a());
+                        builder.setContentIntent(pendingIntentMainActivity);
+                        notifier.notify(6, builder.build());
                         cleaning = false;
                     }
 

@@ -109,7 +109,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         ImageView callState = (ImageView) view.findViewById(R.id.info_call_state);
         // A direction string containing "In" is shown as incoming; any other value, including an
         // unrecognised one, shows the outgoing icon.
-        if (record.getDirection().contains("In"))
+        if (record.getCallState().contains("In"))
             callState.setImageResource(R.drawable.call_incoming_normal);
         else
             callState.setImageResource(R.drawable.call_outgoing_normal);
@@ -117,7 +117,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         txtContactName.setText(record.getContactName());
         TextView txtDate = (TextView) view.findViewById(R.id.info_call_date);
         txtDate.setText(DateUtils.getRelativeDateTimeString(context,
-                (record.getDate()), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                (record.getCallTime()), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
         TextView txtDuration = (TextView) view.findViewById(R.id.info_call_duration);
         txtDuration.setText(formatDuration((long) record.getDuration()));
         TextView txtNote = (TextView) view.findViewById(R.id.info_note);
@@ -125,19 +125,19 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         TextView txtPhone = (TextView) view.findViewById(R.id.info_phone_number);
         txtPhone.setText(record.getPhoneNumber());
         TextView txtPath = (TextView) view.findViewById(R.id.info_path);
-        txtPath.setText(record.getFilePath());
+        txtPath.setText(record.getFileName());
         TextView txtFileSize = (TextView) view.findViewById(R.id.info_file_size);
         // File size uses 1000-based units; a missing file reports length 0 and so shows "0 B".
-        txtFileSize.setText(formatFileSize(new File(record.getFilePath()).length(), true));
+        txtFileSize.setText(formatFileSize(new File(record.getFileName()).length(), true));
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-        builder.b(view);
-        builder.a(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -155,9 +155,9 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         if (record.getNote() != null && !record.getNote().contentEquals("")) {
             positiveText = context.getString(R.string.save);
         }
-        builder.a(R.string.note);
-        builder.b(input);
-        builder.a(positiveText, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.note);
+        builder.setView(input);
+        builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The record object is changed in place, so the list entry the row binds from
@@ -167,10 +167,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
                 db.updateRecord(record);
                 db.close();
 
-                d(position);
+                notifyItemChanged(position);
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -178,18 +178,18 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         // Delete is offered only when a note already exists; it stores an empty note, which the
         // row treats the same as no note.
         if (positiveText.contentEquals(context.getString(R.string.save))) {
-            builder.c(R.string.delete, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     record.setNote("");
                     CallRecordDatabase db = new CallRecordDatabase(context);
                     db.updateRecord(record);
                     db.close();
 
-                    d(position);
+                    notifyItemChanged(position);
                 }
             });
         }
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -220,7 +220,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
      */
     private void addToFilter(String number) {
         CallRecordDatabase db = new CallRecordDatabase(context);
-        db.addFilter(new FilterEntry(number, context));
+        db.insertFilter(new FilterEntry(number, context));
         db.close();
         Intent intent = new Intent(context, RecordingFilterActivity.class);
         context.startActivity(intent);
@@ -233,7 +233,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
             public void onAnimationStart(Animation animation) {
                 // The photo is restored when the animation starts, reading the record at the
                 // holder's current position rather than the one it was bound with.
-                holder.contactPhoto.setImageDrawable(contactImageLoader.getContactPhoto(recordings.get(holder.g()).getPhoneNumber()));
+                holder.contactPhoto.setImageDrawable(contactImageLoader.getContactPhoto(recordings.get(holder.getAdapterPosition()).getPhoneNumber()));
             }
 
             @Override
@@ -269,16 +269,16 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                             case R.id.menu_dail:
-                                dialNumber(recordings.get(holder_.g()).getPhoneNumber());
+                                dialNumber(recordings.get(holder_.getAdapterPosition()).getPhoneNumber());
                                 break;
                             case R.id.menu_note:
-                                showNoteDialog(recordings.get(holder_.g()), holder_.g());
+                                showNoteDialog(recordings.get(holder_.getAdapterPosition()), holder_.getAdapterPosition());
                                 break;
                             case R.id.menu_add_to_filter:
-                                addToFilter(recordings.get(holder_.g()).getPhoneNumber());
+                                addToFilter(recordings.get(holder_.getAdapterPosition()).getPhoneNumber());
                                 break;
                             case R.id.menu_rec_info:
-                                showRecordingInfo(recordings.get(holder_.g()));
+                                showRecordingInfo(recordings.get(holder_.getAdapterPosition()));
                                 break;
                         }
                         // Returning false leaves the menu item unconsumed after handling it.
@@ -307,10 +307,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
                 // Pending deletes are committed before any selection change so positions used for
                 // selection match the list.
                 listener.commitPendingDeletes();
-                listener.onSelectionChanged(holder1, holder1.g());
+                listener.onSelectionChanged(holder1, holder1.getAdapterPosition());
             }
         });
-        if (recordings.get(index).getDirection().contains("In")) {
+        if (recordings.get(index).getCallState().contains("In")) {
             holder.callState.setImageResource(R.drawable.call_incoming_normal);
         } else {
             holder.callState.setImageResource(R.drawable.call_outgoing_normal);
@@ -336,12 +336,12 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
             holder.note.setText(recordings.get(index).getNote());
         }
         holder.callDate.setText(DateUtils.getRelativeDateTimeString(context,
-                (recordings.get(index).getDate()), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                (recordings.get(index).getCallTime()), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
         holder.callDuration.setText(formatDuration((long) recordings.get(index).getDuration()));
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return recordings.size();
     }
 
@@ -374,16 +374,16 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
             // While anything is selected, a plain tap extends or shrinks the selection instead of
             // opening the recording.
             if (selectedItems.size() > 0) {
-                listener.onSelectionChanged(this, g());
+                listener.onSelectionChanged(this, getAdapterPosition());
             } else {
-                listener.openRecording(g());
+                listener.openRecording(getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
             listener.commitPendingDeletes();
-            listener.onSelectionChanged(this, g());
+            listener.onSelectionChanged(this, getAdapterPosition());
             // Returning false leaves the long press unconsumed, so the view's own long-click
             // handling can still run.
             return false;
@@ -408,7 +408,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
             animateDeselected(holder);
         }
         AppLog.log("RecordingsRecyclerViewAdapter", "selected = " + String.valueOf(index));
-        d(index);
+        notifyItemChanged(index);
     }
 
     public int getSelectedItemCount() {
@@ -426,7 +426,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
             int position = selectedItems.keyAt(i);
             AppLog.log("RecordingsRecyclerViewAdapter", "unselected = " + String.valueOf(position));
             selectedItems.delete(position);
-            d(position);
+            notifyItemChanged(position);
         }
         AppLog.log("RecordingsRecyclerViewAdapter", "Size of selected = " + String.valueOf(selectedItems.size()) );
     }
@@ -437,17 +437,17 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
     public void selectAll() {
         for (int i = 0; i < recordings.size(); i++) {
             selectedItems.put(i, true);
-            d(i);
+            notifyItemChanged(i);
         }
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         a((RecordingViewHolder)holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return a(parent, viewType);
     }
 }

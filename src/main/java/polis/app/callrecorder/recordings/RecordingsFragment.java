@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -41,7 +41,7 @@ import polis.app.callrecorder.storage2.CallRecordDatabase;
  *
  */
 
-public class RecordingsFragment extends i {
+public class RecordingsFragment extends Fragment {
 
     /**
      * Set while a search query has replaced the list contents; blocks swipe-to-refresh from
@@ -53,7 +53,7 @@ public class RecordingsFragment extends i {
     RecyclerView recyclerView;
     RecordingsAdapter adapter;
     AppPreferences settings;
-    private static android.support.v7.view.b_2 actionMode;
+    private static android.support.v7.view.ActionMode actionMode;
     private SwipeRefreshLayout swipeRefresh;
 
     List<CallRecord> pendingDeletes = new ArrayList<>();
@@ -76,8 +76,8 @@ public class RecordingsFragment extends i {
 
 
     private void loadRecordings() {
-        if(r()) {
-            CallRecordDatabase helper = new CallRecordDatabase(k());
+        if(isAdded()) {
+            CallRecordDatabase helper = new CallRecordDatabase(getContext());
             recordings.clear();
             recordings.addAll(helper.getAllRecords());
             helper.close();
@@ -92,12 +92,12 @@ public class RecordingsFragment extends i {
      * undo is no longer possible.
      */
     private void purgePendingDeletes(){
-        CallRecordDatabase helper = new CallRecordDatabase(k());
+        CallRecordDatabase helper = new CallRecordDatabase(getContext());
         for(CallRecord record : pendingDeletes){
             try {
                 File toDelete = new File(record.getFileName());
                 toDelete.delete();
-                helper.deleteFilter(record);
+                helper.deleteRecord(record);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -111,20 +111,20 @@ public class RecordingsFragment extends i {
 
     private void playRecording(int itemId) {
         File f = new File(recordings.get(itemId).getFileName());
-        Intent intent = new Intent(k(), Player.class);
+        Intent intent = new Intent(getContext(), Player.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // From API 23 the file is passed as a FileProvider content URI with a read grant. Older
         // versions get a plain file URI.
         if (Build.VERSION.SDK_INT >= 23) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.putExtra("play_Uri", FileProvider.a(k(), "polis.app.callrecorder.fileprovider", f).toString());
+            intent.putExtra("play_Uri", FileProvider.getUriForFile(getContext(), "polis.app.callrecorder.fileprovider", f).toString());
             intent.putExtra("file_Name", f.getName());
         } else {
             intent.putExtra("play_Uri", Uri.fromFile(f).toString());
             intent.putExtra("file_Name", f.getName());
         }
-        k().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
 
@@ -144,15 +144,15 @@ public class RecordingsFragment extends i {
 
             if (Build.VERSION.SDK_INT >= 23) {
                 play.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                play.setDataAndType(FileProvider.a(k(), "polis.app.callrecorder.fileprovider", file), mime_type);
+                play.setDataAndType(FileProvider.getUriForFile(getContext(), "polis.app.callrecorder.fileprovider", file), mime_type);
             } else {
                 play.setDataAndType(Uri.fromFile(file), mime_type);
             }
 
-            k().startActivity(play);
+            getContext().startActivity(play);
             return;
         } catch (android.content.ActivityNotFoundException e) {
-            Toast.makeText(k(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
         } catch (IllegalArgumentException e){
             AppLog.log("RecordingsFragment", e.toString());
         }
@@ -160,34 +160,34 @@ public class RecordingsFragment extends i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main_list, container, false);
 
         //get settings
         settings = AppPreferences.getInstance();
-        settings.init(k());
+        settings.init(getContext());
 
         loadRecordings();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recordList);
-        a(recyclerView);
+        registerForContextMenu(recyclerView);
 
-        adapter = new RecordingsAdapter(this, k(), recordings);
+        adapter = new RecordingsAdapter(this, getContext(), recordings);
         LinearLayoutManager layoutManager
-                = new LinearLayoutManager(k());
+                = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(
-                new SwipeRefreshLayout.b_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // A reload would replace the rows behind an active selection or search
                         // results, so refresh is refused then and the spinner is stopped at once.
                         if (actionMode == null && !searchActive) {
                             loadRecordings();
-                            adapter.f();
+                            adapter.notifyDataSetChanged();
 
                             // Keeps the spinner visible for 1000 ms after the reload so the
                             // refresh can be seen.
@@ -220,43 +220,43 @@ public class RecordingsFragment extends i {
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_recordings, menu);
 
         final MenuItem myActionMenuItem = menu.findItem(R.id.menu_search);
         SearchView mSearchView = (SearchView) myActionMenuItem.getActionView();
-        mSearchView.setQueryHint(a(R.string.name)+", "+a(R.string.number)+", "+a(R.string.note));
+        mSearchView.setQueryHint(getString(R.string.name)+", "+getString(R.string.number)+", "+getString(R.string.note));
 
-        mSearchView.setOnQueryTextListener(new SearchView.c() {
+        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 // Consumes the submit; results are already shown from the text-change callback.
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Pending deletions become permanent first, because the list is about to be
                 // replaced by search results.
                 commitPendingDeletes();
 
-                CallRecordDatabase helper = new CallRecordDatabase(k());
+                CallRecordDatabase helper = new CallRecordDatabase(getContext());
                 recordings.clear();
                 recordings.addAll(helper.searchRecords(newText));
                 helper.close();
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 searchActive = true;
 
                 return true;
             }
         });
 
-        mSearchView.setOnCloseListener(new SearchView.b_2() {
+        mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
                                            @Override
-                                           public boolean a() {
+                                           public boolean onClose() {
                                                searchActive = false;
                                                // Returns false so the SearchView's default close
                                                // handling still runs.
@@ -272,17 +272,17 @@ public class RecordingsFragment extends i {
         adapter.toggleSelection(holder, itemId);
 
         //Get selected items counter
-        boolean hasCheckedItems = adapter.getSelectedCount() > 0;
+        boolean hasCheckedItems = adapter.getSelectedItemCount() > 0;
 
         // The action mode starts on the first selection and ends when the count drops to zero. It
         // is static, so only one exists across fragment instances.
         if (hasCheckedItems && actionMode == null) {
             // there are some selected items, start the actionMode
-            actionMode = ((MainActivity) m()).b(new ActionModeCallback(this, adapter));
-            if (actionMode != null) actionMode.b(String.valueOf(adapter.getSelectedCount()));
+            actionMode = ((MainActivity) getActivity()).startSupportActionMode(new ActionModeCallback(this, adapter));
+            if (actionMode != null) actionMode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
         } else if (!hasCheckedItems && actionMode != null) {
             // there no selected items, finish the actionMode
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -327,22 +327,22 @@ public class RecordingsFragment extends i {
 
                 // The updated name and lock flag are saved per record, so the database follows the
                 // new file name.
-                CallRecordDatabase helper = new CallRecordDatabase(k());
+                CallRecordDatabase helper = new CallRecordDatabase(getContext());
                 helper.updateRecord(recordings.get(selected.keyAt(i)));
                 helper.close();
 
-                adapter.d(selected.keyAt(i));
+                adapter.notifyItemChanged(selected.keyAt(i));
             }
         }
         // Finishes the action mode after every selected row has been handled.
-        actionMode.c();
+        actionMode.finish();
     }
 
 
     public void shareSelected(){
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
         share.setType("audio/file");
-        share.putExtra(Intent.EXTRA_SUBJECT, a(R.string.share));
+        share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share));
 
         // Files whose URI cannot be built are logged and left out of the share list.
         ArrayList<Uri> shareList = new ArrayList<>();
@@ -352,7 +352,7 @@ public class RecordingsFragment extends i {
         for (int i = (selected.size() - 1); i >= 0; i--) {
             if (selected.valueAt(i)) {
                 try {
-                    shareList.add(FileProvider.a(k(), "polis.app.callrecorder.fileprovider",
+                    shareList.add(FileProvider.getUriForFile(getContext(), "polis.app.callrecorder.fileprovider",
                             new File(recordings.get(selected.keyAt(i)).getFileName())));
                 } catch (Exception e){
                     AppLog.log("RecordingsFragment", e.toString());
@@ -362,7 +362,7 @@ public class RecordingsFragment extends i {
 
         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareList);
 
-        a(Intent.createChooser(share, a(R.string.share)));
+        startActivity(Intent.createChooser(share, getString(R.string.share)));
     }
 
 
@@ -372,13 +372,13 @@ public class RecordingsFragment extends i {
      */
     public void clearSelection(){
         adapter.selectAll();
-        actionMode.b(String.valueOf(adapter.getSelectedCount()));
+        actionMode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
     }
 
 
     public void dismissUndoSnackbar(){
-        if(undoSnackbar!=null && undoSnackbar.c()){
-            undoSnackbar.b();
+        if(undoSnackbar!=null && undoSnackbar.isShown()){
+            undoSnackbar.dismiss();
         }
     }
 
@@ -402,30 +402,30 @@ public class RecordingsFragment extends i {
                     pendingDeletePositions.add(deletedItemPosition);
                     AppLog.log("RecordingsFragment", "deletedItemPosition = " + String.valueOf(deletedItemPosition));
                     recordings.remove(deletedItemPosition);
-                    adapter.f(deletedItemPosition);
-                    adapter.a(deletedItemPosition, recordings.size());
+                    adapter.notifyItemRemoved(deletedItemPosition);
+                    adapter.notifyItemRangeChanged(deletedItemPosition, recordings.size());
                 } else {
                     selected.delete(deletedItemPosition);
-                    adapter.d(deletedItemPosition);
+                    adapter.notifyItemChanged(deletedItemPosition);
                 }
             }
         }
         if(pendingDeletes.size()>0) {
-            String undoString = a(R.string.undo).toUpperCase(Locale.getDefault());
+            String undoString = getString(R.string.undo).toUpperCase(Locale.getDefault());
 
             View myView;
             // The snackbar needs a view to attach to; the recycler view is used when nothing has
             // focus.
-            if((myView = m().getCurrentFocus()) == null) {
+            if((myView = getActivity().getCurrentFocus()) == null) {
                 myView = recyclerView;
             }
 
             // The snackbar stays for 10000 ms. Any dismissal other than event 1 makes the pending
             // deletions permanent.
-            undoSnackbar = Snackbar.a(myView, String.valueOf(pendingDeletes.size()) + " " + a(R.string.deleted), 10000)
-                    .a(new Snackbar.a_2() {
+            undoSnackbar = Snackbar.make(myView, String.valueOf(pendingDeletes.size()) + " " + getString(R.string.deleted), 10000)
+                    .addCallback(new Snackbar.Callback() {
                         @Override
-                        public void a(Snackbar snackbar, int event) {
+                        public void onDismissed(Snackbar snackbar, int event) {
                             AppLog.log("RecordingsFragment", "dismiss event = " + String.valueOf(event));
 
                             switch (event) {
@@ -441,13 +441,13 @@ public class RecordingsFragment extends i {
                                         //undo the delete action
 
                                         recordings.add(pendingDeletePositions.get(i), pendingDeletes.get(i));
-                                        adapter.e(pendingDeletePositions.get(i));
-                                        adapter.a(pendingDeletePositions.get(i), recordings.size());
+                                        adapter.notifyItemInserted(pendingDeletePositions.get(i));
+                                        adapter.notifyItemRangeChanged(pendingDeletePositions.get(i), recordings.size());
                                     }
 
                                     pendingDeletes.clear();
                                     pendingDeletePositions.clear();
-                                    adapter.b();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 break;
                                 default: {
@@ -457,30 +457,30 @@ public class RecordingsFragment extends i {
                         }
 
                         @Override
-                        public void a(Snackbar snackbar) {
+                        public void onShown(Snackbar snackbar) {
 
                         }
                     })
-                    .a(undoString, new View.OnClickListener() {
+                    .setAction(undoString, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                         }
                     })
-                    .e(android.support.v4.content.b_2.c(k(), R.color.colorAccent));
-            undoSnackbar.a();
+                    .setActionTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorAccent));
+            undoSnackbar.show();
             AppLog.log("RecordingsFragment", "!!!show undo");
         }
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
 
     /**
      * Called before anything that replaces or reorders the list (touching the list, typing a
-     * search, x()), because the stored positions only match the list as it was when deleted.
+     * search, onStop()), because the stored positions only match the list as it was when deleted.
      */
     public void commitPendingDeletes(){
         if(pendingDeletes.size()>0){
@@ -503,7 +503,7 @@ public class RecordingsFragment extends i {
         // Preferences are read again on each open, so a change to the external-player setting
         // applies at once.
         AppPreferences settings = AppPreferences.getInstance();
-        settings.init(k());
+        settings.init(getContext());
         if (settings.isUseExternalPlayer()) {
             openInExternalApp(itemId);
         } else {
@@ -512,26 +512,26 @@ public class RecordingsFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        // Pending deletions are made permanent before super.x() runs, so they are not lost.
+    public void onStop() {
+        // Pending deletions are made permanent before super.onStop() runs, so they are not lost.
         commitPendingDeletes();
-        super.x();
+        super.onStop();
     }
 
 }

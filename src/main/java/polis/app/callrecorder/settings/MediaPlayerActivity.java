@@ -1,17 +1,17 @@
 package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.storage2.AppPreferences;
 
-public class MediaPlayerActivity extends e {
+public class MediaPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,8 +27,8 @@ public class MediaPlayerActivity extends e {
         setContentView(R.layout.activity_general);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.player));
-        a(toolbar); // setup app bar like action bar
-        i().a(true);
+        setSupportActionBar(toolbar); // setup app bar like action bar
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -39,42 +39,42 @@ public class MediaPlayerActivity extends e {
 
         // Fragment is added on every create, including after recreation, so a restored instance
         // may get a second copy stacked in content_main.
-        g().a().a(R.id.content_main, new MediaPlayerPreferenceFragment()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_main, new MediaPlayerPreferenceFragment()).commit();
     }
 
 
     /**
      * Keeps the proximity sensor switch enabled only while the external player switch is off.
      */
-    public static class MediaPlayerPreferenceFragment extends g {
+    public static class MediaPlayerPreferenceFragment extends PreferenceFragmentCompat {
 
         SwitchPreferenceCompat externalPlayerPref;
         SwitchPreferenceCompat proximitySensorPref;
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            e(R.xml.media_player_preferances);
+            addPreferencesFromResource(R.xml.media_player_preferances);
 
             // Keys must match media_player_preferances; a missing key gives null and the calls
             // below throw.
-            externalPlayerPref = (SwitchPreferenceCompat) b().b("useExternalPlayer");
-            proximitySensorPref = (SwitchPreferenceCompat) b().b("use_proximity_sensor");
+            externalPlayerPref = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("useExternalPlayer");
+            proximitySensorPref = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("use_proximity_sensor");
 
             // if external player use enabled then disable internal proximity listener
-            if (externalPlayerPref.a()) {
-                proximitySensorPref.a(false);
+            if (externalPlayerPref.isChecked()) {
+                proximitySensorPref.setEnabled(false);
             }
-            externalPlayerPref.a(new Preference.c() {
+            externalPlayerPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object o) {
                     // The new value arrives as an Object, so it is compared through its string
                     // form rather than cast.
                     if (o.toString().equals("true")) {
-                        proximitySensorPref.a(false);
+                        proximitySensorPref.setEnabled(false);
                     } else {
-                        proximitySensorPref.a(true);
+                        proximitySensorPref.setEnabled(true);
                     }
                     // Returning true lets the switch persist the new value; false would reject the
                     // toggle.
@@ -84,7 +84,7 @@ public class MediaPlayerActivity extends e {
         }
 
         @Override
-        public void a(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String s) {
 
         }
     }

@@ -2,10 +2,10 @@ package polis.app.callrecorder.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -16,7 +16,7 @@ import polis.app.callrecorder.notification.NotificationHelper;
 import polis.app.callrecorder.storage.StorageChoiceListener;
 import polis.app.callrecorder.storage2.AppPreferences;
 
-public class NotificationActivity extends e {
+public class NotificationActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,8 +31,8 @@ public class NotificationActivity extends e {
         setContentView(R.layout.activity_general);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.notifications));
-        a(toolbar); // setup app bar like action bar
-        i().a(true);
+        setSupportActionBar(toolbar); // setup app bar like action bar
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,54 +41,54 @@ public class NotificationActivity extends e {
         });
         findViewById(R.id.adView).setVisibility(View.GONE);
 
-        g().a().a(R.id.content_main, new NotificationPreferenceFragment()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_main, new NotificationPreferenceFragment()).commit();
     }
 
     /**
      * Also acts as the storage choice callback for the notification dialog, which reports back
      * through onStorageChoice.
      */
-    public static class NotificationPreferenceFragment extends g implements StorageChoiceListener {
+    public static class NotificationPreferenceFragment extends PreferenceFragmentCompat implements StorageChoiceListener {
 
         SwitchPreferenceCompat recordingNotificationPref;
         private AppPreferences settings;
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             settings = AppPreferences.getInstance();
-            settings.init(m());
+            settings.init(getActivity());
 
-            e(R.xml.notification_preferances);
+            addPreferencesFromResource(R.xml.notification_preferances);
             // The key spelling "saveReocrdQuestion" must match the XML exactly; correcting it here
             // alone would make this null.
-            final Preference saveRecordQuestionPref = b().b("saveReocrdQuestion");
+            final Preference saveRecordQuestionPref = getPreferenceScreen().findPreference("saveReocrdQuestion");
 
             //this is premium only feature
-            saveRecordQuestionPref.a(new Preference.c() {
+            saveRecordQuestionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object objValue) {
+                public boolean onPreferenceChange(Preference preference, Object objValue) {
                     if (settings.isPoint() || settings.isPointHome())
                         return true;
                     else {
-                        Intent buyPremium = new Intent(m(), BuyPremiumActivity.class);
-                        NotificationPreferenceFragment.this.a(buyPremium);
+                        Intent buyPremium = new Intent(getActivity(), BuyPremiumActivity.class);
+                        NotificationPreferenceFragment.this.startActivity(buyPremium);
                         return false;
                     }
                 }
             });
 
-            SwitchPreferenceCompat notificationStatusPref = (SwitchPreferenceCompat) b().b("notificationStatus");
+            SwitchPreferenceCompat notificationStatusPref = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("notificationStatus");
 
             //notification choice
-            recordingNotificationPref = (SwitchPreferenceCompat) b().b("recording_notification");
+            recordingNotificationPref = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("recording_notification");
             // Click listener, not change listener: it runs after the switch has flipped, so a
             // false value here means the user just turned it off and the dialog asks to confirm.
-            recordingNotificationPref.a(new Preference.d() {
+            recordingNotificationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    if (!recordingNotificationPref.a()) {
-                        NotificationDialog notificationDialog = new NotificationDialog(m());
+                public boolean onPreferenceClick(Preference preference) {
+                    if (!recordingNotificationPref.isChecked()) {
+                        NotificationDialog notificationDialog = new NotificationDialog(getActivity());
                         // Passing this fragment lets the dialog call onStorageChoice with the
                         // user's answer.
                         notificationDialog.setStorage(NotificationPreferenceFragment.this);
@@ -99,19 +99,19 @@ public class NotificationActivity extends e {
             });
 
 
-            notificationStatusPref.a(new Preference.c() {
+            notificationStatusPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object objValue) {
+                public boolean onPreferenceChange(Preference preference, Object objValue) {
 
                     // Helper is initialised with the application context so it does not hold onto
                     // this activity.
-                    NotificationHelper.getInstance().init(m().getApplicationContext());
+                    NotificationHelper.getInstance().init(getActivity().getApplicationContext());
                     // The save question only makes sense while the status notification is on, so
                     // its enabled state follows that switch.
                     if (objValue.toString().equals("true")) {
-                        saveRecordQuestionPref.a(true);
+                        saveRecordQuestionPref.setEnabled(true);
                     } else {
-                        saveRecordQuestionPref.a(false);
+                        saveRecordQuestionPref.setEnabled(false);
                     }
                     return true;
                 }
@@ -120,14 +120,14 @@ public class NotificationActivity extends e {
             // Initial enabled state comes from stored settings, because the change listener fires
             // only on user edits.
             if (settings.isNotificationStatus()) {
-                saveRecordQuestionPref.a(true);
+                saveRecordQuestionPref.setEnabled(true);
             } else {
-                saveRecordQuestionPref.a(false);
+                saveRecordQuestionPref.setEnabled(false);
             }
         }
 
         @Override
-        public void a(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String s) {
 
         }
 
@@ -135,7 +135,7 @@ public class NotificationActivity extends e {
         public void onStorageChoice(boolean status) {
             // Sets the switch to the opposite of status; for example status true leaves recording
             // notification off.
-            recordingNotificationPref.f(!status);
+            recordingNotificationPref.setChecked(!status);
         }
     }
 

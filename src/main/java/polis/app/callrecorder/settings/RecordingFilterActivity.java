@@ -2,17 +2,17 @@ package polis.app.callrecorder.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.storage2.AppPreferences;
 
-public class RecordingFilterActivity extends e {
+public class RecordingFilterActivity extends AppCompatActivity {
 
 
     @Override
@@ -29,8 +29,8 @@ public class RecordingFilterActivity extends e {
         setContentView(R.layout.activity_recording_filter);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.recording_filter));
-        a(toolbar); // setup app bar like action bar
-        i().a(true);
+        setSupportActionBar(toolbar); // setup app bar like action bar
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class RecordingFilterActivity extends e {
     /**
      * Ties the filtering method switch's enabled state to the filter switch.
      */
-    public static class RecordingFilterPreferenceFragment extends g {
+    public static class RecordingFilterPreferenceFragment extends PreferenceFragmentCompat {
 
         SwitchPreferenceCompat enableFilterPref;
         SwitchPreferenceCompat filteringMethodPref;
@@ -59,28 +59,28 @@ public class RecordingFilterActivity extends e {
          */
         private void syncFilteringMethod()
         {
-            if(enableFilterPref.a())
-                filteringMethodPref.a(true);
+            if(enableFilterPref.isChecked())
+                filteringMethodPref.setEnabled(true);
             else
-                filteringMethodPref.a(false);
+                filteringMethodPref.setEnabled(false);
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             settings = AppPreferences.getInstance();
-            settings.init(m());
+            settings.init(getActivity());
 
-            e(R.xml.recording_filter_preferances);
+            addPreferencesFromResource(R.xml.recording_filter_preferances);
 
-            enableFilterPref = (SwitchPreferenceCompat)a("enable_filter");
-            filteringMethodPref = (SwitchPreferenceCompat)a("filtering_method");
+            enableFilterPref = (SwitchPreferenceCompat)findPreference("enable_filter");
+            filteringMethodPref = (SwitchPreferenceCompat)findPreference("filtering_method");
 
             // Click listener runs after the switch flips, so it reads the new state.
-            enableFilterPref.a(new Preference.d() {
+            enableFilterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     syncFilteringMethod();
                     return true;
                 }
@@ -92,7 +92,7 @@ public class RecordingFilterActivity extends e {
         }
 
         @Override
-        public void a(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String s) {
 
         }
 

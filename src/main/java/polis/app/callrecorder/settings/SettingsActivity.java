@@ -1,17 +1,17 @@
 package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.storage2.AppPreferences;
 
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
 
 
     @Override
@@ -27,8 +27,8 @@ public class SettingsActivity extends e {
         setContentView(R.layout.activity_general);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.settings));
-        a(toolbar); // setup app bar like action bar
-        i().a(true);
+        setSupportActionBar(toolbar); // setup app bar like action bar
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -37,14 +37,14 @@ public class SettingsActivity extends e {
         });
         findViewById(R.id.adView).setVisibility(View.GONE);
 
-        g().a().a(R.id.content_main, new SettingsPreferenceFragment()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_main, new SettingsPreferenceFragment()).commit();
     }
 
     /**
      * Shows the filter and cloud status as summaries and recreates the activity when the theme
      * switch changes.
      */
-    public static class SettingsPreferenceFragment extends g {
+    public static class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
         Preference recordingFilterPref;
         Preference cloudPref;
@@ -56,69 +56,69 @@ public class SettingsActivity extends e {
         private void updateStatusSummaries()
         {
             if(settings.isFilterEnabled()) {
-                recordingFilterPref.e(R.string.enabled);
+                recordingFilterPref.setSummary(R.string.enabled);
             }
             else
-                recordingFilterPref.a("");
+                recordingFilterPref.setSummary("");
 
             String statusSummary = "";
             // The trailing space separates the two names when both services are connected.
             if(settings.hasDropboxAccessToken())
-                statusSummary+=a(R.string.dropbox)+" ";
+                statusSummary+=getString(R.string.dropbox)+" ";
 
             if(settings.isGoogleDriveConnected())
-                statusSummary+=a(R.string.google_drive);
+                statusSummary+=getString(R.string.google_drive);
             // An empty string clears the summary when neither service is connected.
-            cloudPref.a(statusSummary);
+            cloudPref.setSummary(statusSummary);
         }
 
 
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            e(R.xml.settings_preferances);
+            addPreferencesFromResource(R.xml.settings_preferances);
 
             settings = AppPreferences.getInstance();
             // Settings must be initialised before updateStatusSummaries reads them.
-            settings.init(k());
+            settings.init(getContext());
 
             //set theme change listener
-            SwitchPreferenceCompat themePref = (SwitchPreferenceCompat) a("theme");
-            themePref.a(new Preference.c() {
+            SwitchPreferenceCompat themePref = (SwitchPreferenceCompat) findPreference("theme");
+            themePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Both branches recreate, so either value reruns onCreate and applies the new
                     // theme.
                     if ((Boolean) newValue == true) {
-                        m().recreate();
+                        getActivity().recreate();
 
                     } else {
-                        m().recreate();
+                        getActivity().recreate();
                     }
                     return true;
                 }
             });
 
             // Both must be looked up before updateStatusSummaries, which dereferences them.
-            recordingFilterPref = a("recording_filter");
-            cloudPref = a("cloud");
+            recordingFilterPref = findPreference("recording_filter");
+            cloudPref = findPreference("cloud");
 
             updateStatusSummaries();
 
         }
 
         @Override
-        public void a(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String s) {
 
         }
 
         @Override
-        public void v() {
+        public void onResume() {
             // Refreshes on resume so changes made in the filter or cloud screens show after
             // returning.
-            super.v();
+            super.onResume();
             updateStatusSummaries();
         }
     }

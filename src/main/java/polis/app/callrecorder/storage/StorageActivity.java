@@ -2,21 +2,21 @@ package polis.app.callrecorder.storage;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.storage2.AppPreferences;
 
-public class StorageActivity extends e {
+public class StorageActivity extends AppCompatActivity {
 
     /**
      * Recounts files and sizes in the embedded storage fragment after the recording path or media
      * visibility changes.
      */
     public void refreshStorageFragment() {
-        StorageFragment fragment = (StorageFragment) g().a(R.id.storage_fragment);
+        StorageFragment fragment = (StorageFragment) getSupportFragmentManager().findFragmentById(R.id.storage_fragment);
         fragment.refreshStats();
     }
 
@@ -37,11 +37,11 @@ public class StorageActivity extends e {
         setContentView(R.layout.storage_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.storage));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The action bar exists only after the toolbar has been installed on the line above.
-        android.support.v7.app.a_2 actionBar = i();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,8 +2,8 @@ package polis.app.callrecorder.storage;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import polis.app.callrecorder.storage2.AppPreferences;
 /**
  * Shows file count, occupied space and free space for the current recording directory.
  */
-public class StorageFragment extends i {
+public class StorageFragment extends Fragment {
 
     private View rootView;
     private AppPreferences settings;
@@ -80,16 +80,16 @@ public class StorageFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.storage_fragment, container, false);
         settings = AppPreferences.getInstance();
-        settings.init(m().getApplicationContext());
+        settings.init(getActivity().getApplicationContext());
 
-        e actAppCompat = (e) m();
-        android.support.v7.app.a_2 actionBar = actAppCompat.i();
+        AppCompatActivity actAppCompat = (AppCompatActivity) getActivity();
+        android.support.v7.app.ActionBar actionBar = actAppCompat.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(a(R.string.storage));
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setTitle(getString(R.string.storage));
         }
 
         refreshStats();
@@ -98,14 +98,14 @@ public class StorageFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**

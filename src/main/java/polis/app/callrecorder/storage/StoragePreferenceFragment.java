@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import polis.app.callrecorder.storage2.AppPreferences;
  * Storage settings: recording location, media-player visibility, import and automatic deletion of
  * old recordings.
  */
-public class StoragePreferenceFragment extends g implements StorageChoiceListener {
+public class StoragePreferenceFragment extends PreferenceFragmentCompat implements StorageChoiceListener {
 
     private AppPreferences settings;
     private SwitchPreferenceCompat removableStoragePref;
@@ -28,34 +28,34 @@ public class StoragePreferenceFragment extends g implements StorageChoiceListene
     private SwitchPreferenceCompat autoDeletePref;
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
     private void refreshStorage() {
-        StorageActivity storageActivity = (StorageActivity) m();
+        StorageActivity storageActivity = (StorageActivity) getActivity();
         storageActivity.refreshStorageFragment();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = AppPreferences.getInstance();
-        settings.init(m());
-        e(R.xml.storage_preferances);
-        removableStoragePref = (SwitchPreferenceCompat) a("removable_storage");
-        SwitchPreferenceCompat hideFromMediaPlayer = (SwitchPreferenceCompat) a("hide_from_media_player");
-        autoDeletePref = (SwitchPreferenceCompat) a("auto_delete_recordings");
+        settings.init(getActivity());
+        addPreferencesFromResource(R.xml.storage_preferances);
+        removableStoragePref = (SwitchPreferenceCompat) findPreference("removable_storage");
+        SwitchPreferenceCompat hideFromMediaPlayer = (SwitchPreferenceCompat) findPreference("hide_from_media_player");
+        autoDeletePref = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
 
-        storageDirs.addAll(polis.app.callrecorder.storage.StorageUtils.getStorageDirectories(k()));
+        storageDirs.addAll(polis.app.callrecorder.storage.StorageUtils.getStorageDirectories(getContext()));
         // The removable-storage switch is enabled only when a second writable storage directory
         // was found; onStorageChoice relies on index 1.
-        removableStoragePref.b(storageDirs.size() > 1);
+        removableStoragePref.setEnabled(storageDirs.size() > 1);
 
-        removableStoragePref.a(new Preference.c() {
+        removableStoragePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Switching on returns false so the switch stays off until the dialog's OK sets it
                 // through onStorageChoice.
                 boolean rerurnValue = false;
@@ -72,52 +72,52 @@ public class StoragePreferenceFragment extends g implements StorageChoiceListene
                 return rerurnValue;
             }
         });
-        hideFromMediaPlayer.a(new Preference.d() {
+        hideFromMediaPlayer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 settings.updateNoMediaFile(settings.getRecordingPath());
                 refreshStorage();
                 return true;
             }
         });
 
-        a("import_recordings").a(new Preference.d() {
+        findPreference("import_recordings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // A second import is not started while one is still running; deletion below is
                 // guarded the same way.
                 if (!NotificationHelper.isImporting()) {
                     NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                    notificationHelper.init(k());
-                    notificationHelper.importRecordings(k());
+                    notificationHelper.init(getContext());
+                    notificationHelper.startImport(getContext());
                 }
                 return true;
             }
         });
 
-        autoDeletePref = (SwitchPreferenceCompat) a("auto_delete_recordings");
+        autoDeletePref = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
         // The summary shows the saved day threshold, for example "> 30"; a zero interval leaves
         // the default text.
         if (settings.getCleanStorageInterval() > 0)
-            autoDeletePref.c(a(R.string.delete_automatically) + " > " + String.valueOf(settings.getCleanStorageInterval()));
-        autoDeletePref.a(new Preference.c() {
+            autoDeletePref.setSummary(getString(R.string.delete_automatically) + " > " + String.valueOf(settings.getCleanStorageInterval()));
+        autoDeletePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue.toString().contentEquals("true")) {
                     showAutoDeleteDialog();
                 } else
-                    autoDeletePref.c(StoragePreferenceFragment.this.a(R.string.delete_automatically));
+                    autoDeletePref.setSummary(StoragePreferenceFragment.this.getString(R.string.delete_automatically));
                 return true;
             }
         });
 
-        a("delete_old_recordings").a(new Preference.d() {
+        findPreference("delete_old_recordings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 if (!NotificationHelper.isCleaning()) {
                     NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                    notificationHelper.init(k());
-                    notificationHelper.deleteOldRecordings(k());
+                    notificationHelper.init(getContext());
+                    notificationHelper.startCleanup(getContext());
                 }
                 return true;
             }
@@ -125,26 +125,26 @@ public class StoragePreferenceFragment extends g implements StorageChoiceListene
     }
 
     private void showRemovableStorageDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(k());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
 
-        String content = k().getString(R.string.deleted_recordings_if_uninstall);
-        builder.b(content)
-                .a(k().getString(R.string.use_removable_storage))
-                .a(true)
-                .a(k().getString(R.string.rateOk), new DialogInterface.OnClickListener() {
+        String content = getContext().getString(R.string.deleted_recordings_if_uninstall);
+        builder.setMessage(content)
+                .setTitle(getContext().getString(R.string.use_removable_storage))
+                .setCancelable(true)
+                .setPositiveButton(getContext().getString(R.string.rateOk), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         onStorageChoice(true);
                     }
 
                 })
 
-                .c(k().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         onStorageChoice(false);
                     }
 
                 });
-        android.support.v7.app.d alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -153,13 +153,13 @@ public class StoragePreferenceFragment extends g implements StorageChoiceListene
      * either way, so 0 disables cleanup.
      */
     private void showAutoDeleteDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(k());
-        builder.a(R.string.number_of_days);
-        LayoutInflater inflater = LayoutInflater.from(k());
-        final View dialogView = inflater.inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) u(), false);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.number_of_days);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        final View dialogView = inflater.inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) getView(), false);
         final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text_input_clean_storage_deys);
-        builder.b(dialogView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -169,31 +169,31 @@ public class StoragePreferenceFragment extends g implements StorageChoiceListene
                     days = Integer.valueOf(editText.getText().toString());
                 }
                 if (days > 0) {
-                    autoDeletePref.c(a(R.string.delete_automatically) + " > " + String.valueOf(days));
+                    autoDeletePref.setSummary(getString(R.string.delete_automatically) + " > " + String.valueOf(days));
                     // Scheduling happens only for a positive day count.
-                    StorageCleanup.scheduler.schedule(k());
+                    StorageCleanup.scheduler.schedule(getContext());
                 } else {
-                    autoDeletePref.f(false);
+                    autoDeletePref.setChecked(false);
                 }
                 settings.setCleanStorageInterval(days);
             }
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                autoDeletePref.f(false);
+                autoDeletePref.setChecked(false);
                 dialog.cancel();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     @Override
     public void onStorageChoice(boolean onExternal) {
         if (onExternal) {
-            removableStoragePref.f(true);
+            removableStoragePref.setChecked(true);
             // The marker is written for the new directory before the path is switched to it.
             settings.updateNoMediaFile(storageDirs.get(1) + "/CallRecorder/");
             settings.setRecordingPath(storageDirs.get(1) + "/CallRecorder/");

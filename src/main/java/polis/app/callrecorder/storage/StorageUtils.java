@@ -26,7 +26,7 @@ public class StorageUtils {
         // CallRecorder folder inside it can be created or is writable.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-            File[] externalFilesDirs = android.support.v4.content.b_2.a(context, null);
+            File[] externalFilesDirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(context, null);
             if (externalFilesDirs != null && externalFilesDirs.length > 0) {
                 for (File file : externalFilesDirs) {
                     if(file != null) {
