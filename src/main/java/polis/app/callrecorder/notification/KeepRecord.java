@@ -49,9 +49,9 @@ public class KeepRecord extends AppCompatActivity {
             // The database is closed right after the read; each button opens its own connection
             // when clicked.
             database.close();
-            // A negative id means no latest record was found, so the activity finishes without
-            // showing anything.
-            if (callRecord.getId() >= 0) {
+            // An empty table gives id 0, so no latest record was found and the activity finishes
+            // without showing anything.
+            if (callRecord.getId() > 0) {
                 ContactImageLoader contactImageLoader = new ContactImageLoader(this);
                 String contactName = contactImageLoader.getContactName(callRecord.getPhoneNumber());
                 // "hidden" and "unknown" are placeholder values that must not be shown as a name.
@@ -63,7 +63,7 @@ public class KeepRecord extends AppCompatActivity {
                     contactName = callRecord.getPhoneNumber();
                 }
                 ImageView icon = findViewById(R.id.keep_record_user_icon);
-                icon.setImageDrawable(contactImageLoader.getContactDrawable(callRecord.getPhoneNumber()));
+                icon.setImageDrawable(contactImageLoader.getContactPhoto(callRecord.getPhoneNumber()));
                 TextView username = findViewById(R.id.keep_record_text_user_name);
                 username.setText(contactName);
                 Button buttonYes = findViewById(R.id.keep_record_button_yes);
@@ -87,7 +87,7 @@ public class KeepRecord extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         CallRecordDatabase db = new CallRecordDatabase(getBaseContext());
-                        db.deleteFilter(finalCallRecord);
+                        db.deleteRecord(finalCallRecord);
                         // Resets the stored last recording id because that recording is being
                         // removed.
                         prefs.setLastRecordingId(-1);
@@ -115,7 +115,7 @@ public class KeepRecord extends AppCompatActivity {
                 callRecord = db.getRecordById(callRecordingId);
                 // Deletes the database row before the file, so a failed file delete can leave an
                 // orphan file but never a row without a file.
-                db.deleteFilter(callRecord);
+                db.deleteRecord(callRecord);
                 prefs.setLastRecordingId(-1);
                 File f = new File(callRecord.getFileName());
                 f.delete();

@@ -58,7 +58,7 @@ public class ActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         // Ending action mode clears the adapter selection and the fragment's reference to the
         // mode.
-        selection.clearSelection();
+        selection.clearSelections();
         fragment.clearActionMode();
     }
 }

@@ -46,7 +46,7 @@ public class RecordingCleaner {
                 try {
                     File f = new File(recordings.get(i).getFileName());
                     f.delete();
-                    callRecordDatabase.deleteFilter(recordings.get(i));
+                    callRecordDatabase.deleteRecord(recordings.get(i));
                     AppLog.log("!!! Delete file: ", f.getName());
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -420,4 +420,12 @@ public class AppPreferences {
     public boolean isPointHome() {
         return callRecorderPrefs.getBoolean("point_home", false);
     }
+
+    public boolean isCloudUploadEnabled() {
+        return defaultPrefs.getBoolean("cloud_upload", false);
+    }
+
+    public boolean isCloudSyncEnabled() {
+        return defaultPrefs.getBoolean("cloud_sync", false);
+    }
 }

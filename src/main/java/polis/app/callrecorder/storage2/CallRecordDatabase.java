@@ -390,11 +390,14 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Creates only tbl_records. tbl_recording_filter exists on fresh installs only after
-        // recreateTables, or after an upgrade through version 3.
+        // Creates both tables, with the same statements recreateTables uses.
         String CREATE_RECORDS_TABLE = "CREATE TABLE tbl_records(id INTEGER PRIMARY KEY AUTOINCREMENT,contact_name TEXT,phone_number TEXT,call_state TEXT,call_time NUMERIC,file_name TEXT,isLocked INTEGER,call_duration INTEGER,note TEXT,cloud INTEGER DEFAULT 0,dropbox INTEGER DEFAULT 0,google_drive INTEGER DEFAULT 0);";
         db.execSQL("DROP TABLE IF EXISTS tbl_records");
         db.execSQL(CREATE_RECORDS_TABLE);
+
+        db.execSQL("DROP TABLE IF EXISTS tbl_recording_filter");
+        String CREATE_FILTER_TABLE = "CREATE TABLE tbl_recording_filter(id INTEGER PRIMARY KEY AUTOINCREMENT,phone_number TEXT,state INTEGER DEFAULT 0);";
+        db.execSQL(CREATE_FILTER_TABLE);
     }
 
     @Override
