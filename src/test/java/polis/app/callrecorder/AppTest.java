@@ -1,0 +1,77 @@
+package polis.app.callrecorder;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+
+import polis.app.callrecorder.notification.NotificationHelper;
+import polis.app.callrecorder.storage2.AppPreferences;
+import polis.app.callrecorder.storage2.CallRecord;
+import polis.app.callrecorder.storage2.CallRecordDatabase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Common ground of the tests: the app's process-wide singletons start afresh with each test's
+ * application, as they do in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+    protected AppPreferences prefs;
+
+    @Before
+    public void startProcess() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        prefs = AppPreferences.getInstance();
+        prefs.init(app);
+    }
+
+    protected CallRecord insertRecord(String number, String direction, long callTime, String fileName) {
+        CallRecordDatabase db = new CallRecordDatabase(app);
+        CallRecord record = db.insertRecord(new CallRecord("", number, direction, callTime, 0, fileName, 0));
+        db.close();
+        return record;
+    }
+
+    protected List<CallRecord> allRecords() {
+        CallRecordDatabase db = new CallRecordDatabase(app);
+        List<CallRecord> records = db.getAllRecords();
+        db.close();
+        return records;
+    }
+
+    protected File recordingFile(String name) throws Exception {
+        File file = new File(prefs.getRecordingPath(), name);
+        file.createNewFile();
+        return file;
+    }
+
+    protected List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+}
