@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.util.List;
 
 import polis.app.callrecorder.notification.NotificationHelper;
+import polis.app.callrecorder.recordings.RecordingsFragment;
 import polis.app.callrecorder.storage2.AppPreferences;
 import polis.app.callrecorder.storage2.CallRecord;
 import polis.app.callrecorder.storage2.CallRecordDatabase;
@@ -37,6 +40,8 @@ public abstract class AppTest {
     public void startProcess() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(RecordingsFragment.class, "actionMode", null);
+        ReflectionHelpers.setStaticField(RecordingsFragment.class, "undoSnackbar", null);
         prefs = AppPreferences.getInstance();
         prefs.init(app);
     }
@@ -67,6 +72,18 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the given class under root, depth first. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static RecyclerView laidOut(RecyclerView list) {
