@@ -42,6 +42,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(RecordingsFragment.class, "actionMode", null);
         ReflectionHelpers.setStaticField(RecordingsFragment.class, "undoSnackbar", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "alive", false);
         prefs = AppPreferences.getInstance();
         prefs.init(app);
     }
@@ -68,6 +69,15 @@ public abstract class AppTest {
 
     protected List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Idles the main looper until the condition holds, for work done on the app's own threads. */
+    protected static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
     }
 
     protected static void idle() {
