@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -24,6 +27,8 @@ import java.time.Duration;
 import java.util.List;
 
 import polis.app.callrecorder.AppTest;
+import polis.app.callrecorder.MainActivity;
+import polis.app.callrecorder.R;
 import polis.app.callrecorder.filter.FilterEntry;
 import polis.app.callrecorder.storage2.CallRecord;
 import polis.app.callrecorder.storage2.CallRecordDatabase;
@@ -123,9 +128,14 @@ public class CallRecordingTest extends AppTest {
     @Test
     public void audioWavRecordsTheToneIntoAWaveFile() throws Exception {
         setRecording("audio", "wav");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ServiceController<RecordingService> service = answer("5551234");
         assertEquals(1, notifications().size());
         hangUp(service);
+        main.pause().resume();
+        idle();
+        RecyclerView list = laidOut((RecyclerView) main.get().findViewById(R.id.recordList));
+        assertEquals("5551234", ((TextView) list.getChildAt(0).findViewById(R.id.contact_name)).getText().toString());
 
         File wav = onlyRecording("wav");
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
@@ -167,6 +177,22 @@ public class CallRecordingTest extends AppTest {
 
         assertEquals(path, allRecords().get(0).getFileName());
         assertTrue(path.endsWith("_5551234_In.3gp"));
+    }
+
+    @Test
+    public void outgoingAndHiddenCallsReachTheServiceWithTheirDirection() {
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550199"));
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Intent outgoing = shadowOf(app).getNextStartedService();
+        assertEquals("5550199", outgoing.getStringExtra("phone_number"));
+        assertEquals("Out", outgoing.getStringExtra("direction"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Intent hidden = shadowOf(app).getNextStartedService();
+        assertEquals("hidden", hidden.getStringExtra("phone_number"));
+        assertEquals("In", hidden.getStringExtra("direction"));
     }
 
     @Test
