@@ -53,10 +53,11 @@ public class FilterAdapter extends RecyclerView.Adapter {
     public void bindFilterItem(FilterItemHolder holder, int position) {
         holder.nameText.setText(filters.get(position).getDisplayName());
         // The number line is filled only when it differs from the name, i.e. when a contact name
-        // was found. It is not cleared otherwise, so a recycled row can still show an earlier
-        // number.
+        // was found, and cleared otherwise so that a recycled row shows no earlier number.
         if(!filters.get(position).getDisplayName().contentEquals(filters.get(position).getPhoneNumber()))
             holder.numberText.setText(filters.get(position).getPhoneNumber());
+        else
+            holder.numberText.setText("");
     }
 
     private void confirmDelete(final int position) {

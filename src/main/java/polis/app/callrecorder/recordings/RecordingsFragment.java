@@ -283,6 +283,8 @@ public class RecordingsFragment extends Fragment {
         } else if (!hasCheckedItems && actionMode != null) {
             // there no selected items, finish the actionMode
             actionMode.finish();
+        } else if (actionMode != null) {
+            actionMode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
         }
     }
 

@@ -105,8 +105,11 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue.toString().contentEquals("true")) {
                     showAutoDeleteDialog();
-                } else
+                } else {
+                    // 0 days disables the cleanup, as in the dialog.
+                    settings.setCleanStorageInterval(0);
                     autoDeletePref.setSummary(StoragePreferenceFragment.this.getString(R.string.delete_automatically));
+                }
                 return true;
             }
         });

@@ -82,6 +82,10 @@ public class RecordingFilterTest extends AppTest {
         idle();
         assertEquals("5550199", filters().get(0).getPhoneNumber());
         assertEquals(1, list.getAdapter().getItemCount());
+
+        addNumber(fragment, "5550123");
+        for (int row = 0; row < laidOut(list).getChildCount(); row++)
+            assertEquals("", ((TextView) list.getChildAt(row).findViewById(R.id.filter_item_phone_number)).getText().toString());
     }
 
     @Test

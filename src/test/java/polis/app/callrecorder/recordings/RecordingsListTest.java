@@ -98,6 +98,9 @@ public class RecordingsListTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.contactPhoto).performClick();
         assertTrue(((View) laidOut(list).getChildAt(0).findViewById(R.id.contactPhoto).getParent()).isActivated());
         assertEquals("1", actionModeTitle());
+        list.getChildAt(1).findViewById(R.id.contactPhoto).performClick();
+        assertEquals("2", actionModeTitle());
+        list.getChildAt(1).findViewById(R.id.contactPhoto).performClick();
         fragment().deleteSelected();
         assertEquals(1, list.getAdapter().getItemCount());
         Snackbar undo = ReflectionHelpers.getStaticField(RecordingsFragment.class, "undoSnackbar");

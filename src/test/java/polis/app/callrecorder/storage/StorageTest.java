@@ -90,6 +90,9 @@ public class StorageTest extends AppTest {
         await(() -> !NotificationHelper.isCleaning());
         assertEquals(1, allRecords().size());
         assertEquals("hidden", allRecords().get(0).getPhoneNumber());
+
+        autoDelete.performClick();
+        assertEquals(0, prefs.getCleanStorageInterval());
     }
 
     @Test
