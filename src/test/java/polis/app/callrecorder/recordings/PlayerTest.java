@@ -98,7 +98,10 @@ public class PlayerTest extends AppTest {
         player.onTouch(card, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
         player.onTouch(card, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 0, 100, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(prefs.getPlayerYCoordinate() != 0);
-        assertEquals(100f + 8, card.getY(), 0.01f);
+        assertEquals(100f, card.getY(), 0.01f);
+
+        Player reopened = open().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(prefs.getPlayerYCoordinate(), reopened.findViewById(R.id.card_view_player).getY(), 0.01f);
     }
 }

@@ -74,12 +74,16 @@ public class RecordingsListTest extends AppTest {
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
+        toolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
+        search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
         search.setQuery("11", false);
         assertEquals(1, laidOut(list).getChildCount());
         assertEquals("111", name(list, 0));
 
-        search.setQuery("", false);
-        ReflectionHelpers.callInstanceMethod(search, "onCloseClicked");
+        View close = search.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
+        close.performClick();
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
         insertRecord("333", "In", 3000L, "/c.3gp");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
