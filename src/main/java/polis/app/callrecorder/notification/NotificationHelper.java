@@ -42,8 +42,8 @@ public class NotificationHelper {
      * These flags are written by background threads and read through isImporting and isCleaning.
      * They are cleared only when the work has fully finished, which can be later on the UI thread.
      */
-    private static boolean importing = false;
-    private static boolean cleaning = false;
+    private static volatile boolean importing = false;
+    private static volatile boolean cleaning = false;
 
     private NotificationHelper() {
     }
@@ -83,7 +83,7 @@ public class NotificationHelper {
         for (int i = 0; i < filesCount; i++) {
             //File names look like: yyyy_MM_dd_HH_mm_PhoneNumber_DirectionString
             // optionally followed by one more part, which is stored as flag 1 in the record
-            builder.setProgress(questionLength - 1, i + 1, false);
+            builder.setProgress(questionLength, i + 1, false);
             notifier.notify(5, builder.build());
             String[] name = f.list()[i].split("_");
             // Only names with 7 or 8 underscore parts are imported; all others are skipped
@@ -100,8 +100,8 @@ public class NotificationHelper {
                         date.set(Integer.valueOf(name[0]), Integer.valueOf(name[1]) - 1, Integer.valueOf(name[2]), Integer.valueOf(name[3]), Integer.valueOf(name[4]));
                         Long callTime = date.getTimeInMillis();
                         String fileName = f.listFiles()[i].getAbsolutePath();
-                        // direction is declared outside the loop, so a name that starts with
-                        // neither Out nor In inherits the previous file's direction.
+                        // A name that starts with neither Out nor In keeps NotSet.
+                        direction = "NotSet";
                         if (name[6].startsWith("Out")) {
                             direction = "Out";
                         }
@@ -461,10 +461,10 @@ public class NotificationHelper {
                             if (allRecords.get(i).getLocked() == 0) {
                                 try {
                                     File f = new File(allRecords.get(i).getFileName());
-                                    // File delete and row delete share one try block, so an
+                                    // The row is kept while its file could not be deleted, and an
                                     // exception skips the row delete for that record only.
-                                    f.delete();
-                                    db.deleteRecord(allRecords.get(i));
+                                    if (f.delete() || !f.exists())
+                                        db.deleteRecord(allRecords.get(i));
                                     AppLog.log("CallRecNotification", "!!! Delete file: " + f.getName());
                                 } catch (Exception e) {
                                     e.printStackTrace();

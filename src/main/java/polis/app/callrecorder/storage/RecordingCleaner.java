@@ -45,8 +45,9 @@ public class RecordingCleaner {
                 // A failure on one recording is logged and the loop goes on with the rest.
                 try {
                     File f = new File(recordings.get(i).getFileName());
-                    f.delete();
-                    callRecordDatabase.deleteRecord(recordings.get(i));
+                    // The row is kept while its file could not be deleted.
+                    if (f.delete() || !f.exists())
+                        callRecordDatabase.deleteRecord(recordings.get(i));
                     AppLog.log("!!! Delete file: ", f.getName());
                 } catch (Exception e) {
                     e.printStackTrace();

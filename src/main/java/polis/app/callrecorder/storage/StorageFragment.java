@@ -62,13 +62,15 @@ public class StorageFragment extends Fragment {
     }
 
     /**
-     * Sums file sizes recursively; a missing path or a non-directory gives 0.
+     * Sums file sizes recursively; a missing path, a non-directory or a folder that cannot be
+     * listed gives 0.
      */
     private static long getDirectorySize(String path) {
         long size = 0;
         File dir = new File(path);
-        if (dir.exists() && dir.isDirectory()) {
-            for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (dir.exists() && dir.isDirectory() && files != null) {
+            for (File file : files) {
                 if (file.isFile()) {
                     System.out.println(file.getName() + " " + file.length());
                     size += file.length();

@@ -189,6 +189,13 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
                 dialog.cancel();
             }
         });
+        // Back or a tap outside the dialog leaves the switch off as Cancel does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                autoDeletePref.setChecked(false);
+            }
+        });
 
         builder.show();
     }

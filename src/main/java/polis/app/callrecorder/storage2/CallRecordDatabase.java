@@ -49,7 +49,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The player is released only on the success path. Any failure returns 0.
+     * The player is released on every path. Any failure returns 0.
      */
     private int getAudioDuration(String filePath) {
         int duration = 0;
@@ -62,10 +62,11 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
                 mp.stop();
             }
             mp.reset();
-            mp.release();
             AppLog.log("DB", "!!!duration = " + String.valueOf(duration));
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             AppLog.log("DB", e.toString());
+        } finally {
+            mp.release();
         }
         return duration;
     }
@@ -182,8 +183,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when the number is already filtered. In that branch neither the cursor nor the
-     * database is closed.
+     * Returns null when the number is already filtered.
      */
     public FilterEntry insertFilter(FilterEntry filterEntry) {
         String selectQuery = "SELECT  * FROM tbl_recording_filter WHERE phone_number=?";
@@ -201,6 +201,8 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
         } else {
+            cursor.close();
+            db.close();
             filterEntry = null;
         }
         return filterEntry;

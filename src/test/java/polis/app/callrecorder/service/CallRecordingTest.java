@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -29,10 +30,12 @@ import java.util.List;
 import polis.app.callrecorder.AppTest;
 import polis.app.callrecorder.MainActivity;
 import polis.app.callrecorder.R;
+import polis.app.callrecorder.codec.b.Mp3Writer;
 import polis.app.callrecorder.filter.FilterEntry;
 import polis.app.callrecorder.storage2.CallRecord;
 import polis.app.callrecorder.storage2.CallRecordDatabase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -156,12 +159,31 @@ public class CallRecordingTest extends AppTest {
         hangUp(answer("5551234"));
 
         File mp3 = onlyRecording("mp3");
-        byte[] bytes = Files.readAllBytes(mp3.toPath());
+        byte[] bytes = Files.readAllBytes(mp3.toPath()); System.err.println("MP3LEN " + bytes.length);
         assertTrue(bytes.length > 500);
         // An MPEG audio frame starts with eleven set sync bits.
         assertEquals(0xFF, bytes[0] & 0xFF);
         assertEquals(0xE0, bytes[1] & 0xE0);
         assertSaved(mp3);
+    }
+
+    @Test
+    public void mp3WriterStopWritesEveryQueuedChunkOnceInOrder() throws Exception {
+        File mp3 = new File(app.getFilesDir(), "queued.mp3");
+        Mp3Writer writer = new Mp3Writer();
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        byte[] chunk = new byte[288];
+        for (int n = 0; n < 5000; n++) {
+            java.util.Arrays.fill(chunk, (byte) n);
+            writer.enqueue(chunk, chunk.length);
+            expected.write(chunk);
+        }
+        // Chunks queued before the file opens are written by the writer's thread; stop comes
+        // while it is still busy with them.
+        writer.start(mp3.getAbsolutePath());
+        while (mp3.length() == 0) Thread.sleep(1);
+        writer.stop();
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(mp3.toPath()));
     }
 
     @Test

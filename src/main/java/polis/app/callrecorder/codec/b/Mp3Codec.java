@@ -14,7 +14,7 @@ import polis.app.callrecorder.codec.lib.mp3.LameConfig;
  */
 public class Mp3Codec extends AudioDataListener implements Runnable {
     
-    private boolean running;
+    private volatile boolean running;
     
     private int sampleRate = 0;    
     private List<short[]> pending;
@@ -79,8 +79,14 @@ public class Mp3Codec extends AudioDataListener implements Runnable {
         if(running){
             AppLog.log("Mp3Codec", "Stop Recording");            
             thread.interrupt();
-            thread = null;
             running = false;
+            // The worker is waited for, so that it no longer encodes when this thread takes over.
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            thread = null;
             // Buffers still queued are encoded on the calling thread before returning.
             while (Mp3Codec.this.pending.size() > 0) {
                 try {
@@ -92,6 +98,8 @@ public class Mp3Codec extends AudioDataListener implements Runnable {
                     e.printStackTrace();
                 }
             }
+            // The encoder is closed only after the last queued buffer has been encoded.
+            encoder.close();
             AppLog.log("Mp3Codec", "Stoped");        
         }
     }
@@ -118,8 +126,6 @@ public class Mp3Codec extends AudioDataListener implements Runnable {
                 }
             }
         }
-        // The worker thread closes the encoder after its loop exits.
-        encoder.close();
     }
 
     

@@ -17,7 +17,7 @@ import polis.app.callrecorder.AppLog;
  */
 public class Mp3Writer implements Runnable{
 
-    private boolean running = false;
+    private volatile boolean running = false;
     
     private DataOutputStream stream;
     private File file;
@@ -36,6 +36,12 @@ public class Mp3Writer implements Runnable{
         if(running) {
             running = false;
             this.thread.interrupt();
+            // The worker is waited for, so that it no longer writes when this thread takes over.
+            try {
+                this.thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             this.thread = null;
             
             if(this.stream != null) {
@@ -52,7 +58,7 @@ public class Mp3Writer implements Runnable{
                 }
                 
                 try{
-                    stream.flush();
+                    stream.close();
                 }catch(IOException ex) {
                     ex.printStackTrace();
                 }
@@ -132,12 +138,11 @@ public class Mp3Writer implements Runnable{
             synchronized(lock) {
                 if(queue.size() != 0 && this.stream != null){
                     try{
-                        // The chunk is removed only after a successful write. On an exception it
-                        // stays at the head and is tried again on the next pass.
-                        byte[] data = queue.get(0);
+                        // The chunk is removed before it is written, so a chunk that fails to
+                        // write is dropped instead of being tried again forever.
+                        byte[] data = queue.remove(0);
                         stream.write(data, 0, data.length);
                         stream.flush();
-                        queue.remove(0);
                     }catch(Exception ex){
                         ex.printStackTrace();;
                     }

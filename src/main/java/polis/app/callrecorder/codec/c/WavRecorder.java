@@ -134,11 +134,11 @@ public class WavRecorder extends AudioRecordThread {
             }
             else if (bufferReadResult > 0 && writing){
                 try{
-                    file.write(buffer2);
-                    dataBytes += buffer2.length;
+                    file.write(buffer2, 0, bufferReadResult);
+                    dataBytes += bufferReadResult;
                 	// peak tracks the largest positive sample only; negative swings are not
                 	// counted.
-                	for (int i = 0; i < buffer2.length / 2; i++) { 
+                	for (int i = 0; i < bufferReadResult / 2; i++) { 
                         short curSample = toShort(buffer2[i * 2], buffer2[i * 2 + 1]);
                         if (curSample > peak){
                             peak = curSample;
