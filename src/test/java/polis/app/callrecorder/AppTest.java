@@ -41,7 +41,6 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(RecordingsFragment.class, "actionMode", null);
-        ReflectionHelpers.setStaticField(RecordingsFragment.class, "undoSnackbar", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "alive", false);
         prefs = AppPreferences.getInstance();
         prefs.init(app);

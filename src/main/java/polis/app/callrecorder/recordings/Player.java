@@ -153,6 +153,8 @@ public class Player extends AppCompatActivity
     // Specific Player functionality
     private void pausePlayback() {
         mediaPlayer.pause();
+        // Ends the progress thread now, so that a quick resume does not leave two of them.
+        progressThread.interrupt();
         playPauseButton.setImageResource(R.drawable.ic_play_circle);
         state = PlaybackState.Paused;
     }
@@ -178,6 +180,8 @@ public class Player extends AppCompatActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A stopped player may already be released.
+                            if (state == PlaybackState.Stopped) return;
                             // seekBar max is the duration in milliseconds, so the player position
                             // maps directly to progress.
                             seekBar.setProgress(mediaPlayer.getCurrentPosition());
@@ -230,6 +234,7 @@ public class Player extends AppCompatActivity
                     AppLog.log("PlayerActivity", e.toString());
                     AppLog.log("PlayerActivity", e.getMessage());
                     state = PlaybackState.Error;
+                    if (mediaPlayer != null) mediaPlayer.release();
                 }
                 break;
             case Paused:
@@ -360,6 +365,8 @@ public class Player extends AppCompatActivity
 
         } else {
             AppLog.log("PlayerActivity", "No extra !!!!!!!!!!");
+            // Nothing to play: back and destroy skip the player, as after a failed setup.
+            state = PlaybackState.Error;
         }
     }
 
@@ -370,6 +377,8 @@ public class Player extends AppCompatActivity
             // The listener is registered only while resumed and only if the proximity option
             // created the sensor manager.
             sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+            // The screen-off lock given up at pause is taken again while the sensor was near.
+            if (!proximityFar) proximityWakeLock.acquire();
         }
     }
 
@@ -378,6 +387,8 @@ public class Player extends AppCompatActivity
         super.onPause();
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
+            // No listener is left to release the lock, so it is released here.
+            if (!proximityFar) proximityWakeLock.release();
         }
     }
 
@@ -387,6 +398,7 @@ public class Player extends AppCompatActivity
         if (state != PlaybackState.Error) {
             state = PlaybackState.Stopped;
             progressThread.interrupt();
+            mediaPlayer.release();
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Leaves audio routing in normal loudspeaker mode after playback ends.
             audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -409,8 +421,9 @@ public class Player extends AppCompatActivity
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         pausePlayback();
-        // Rewinding after pausing makes the next play start from the beginning.
+        // Rewinding the player and the seek bar makes the next play start from the beginning.
         this.mediaPlayer.seekTo(0);
+        seekBar.setProgress(0);
     }
 
 

@@ -384,9 +384,8 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         public boolean onLongClick(View view) {
             listener.commitPendingDeletes();
             listener.onSelectionChanged(this, getAdapterPosition());
-            // Returning false leaves the long press unconsumed, so the view's own long-click
-            // handling can still run.
-            return false;
+            // Consumes the long press, so that releasing the finger does not also click the row.
+            return true;
         }
     }
 

@@ -58,7 +58,7 @@ public class RecordingsFragment extends Fragment {
 
     List<CallRecord> pendingDeletes = new ArrayList<>();
     ArrayList<Integer> pendingDeletePositions = new ArrayList<>();
-    private static Snackbar undoSnackbar;
+    private Snackbar undoSnackbar;
 
 
     /**
@@ -248,7 +248,8 @@ public class RecordingsFragment extends Fragment {
                 recordings.addAll(helper.searchRecords(newText));
                 helper.close();
                 adapter.notifyDataSetChanged();
-                searchActive = true;
+                // An empty query lists every recording again, so refresh is allowed then.
+                searchActive = !newText.isEmpty();
 
                 return true;
             }
@@ -307,8 +308,9 @@ public class RecordingsFragment extends Fragment {
                         // path, not only the last one.
                         String newName = recordings.get(selected.keyAt(i)).getFileName().replace(getExtension(toRename), "_lock"+getExtension(toRename));
                         File afterRename = new File(newName);
-                        toRename.renameTo(afterRename);
-                        recordings.get(selected.keyAt(i)).setFileName(newName);
+                        // The new name is kept only when the file was renamed.
+                        if (toRename.renameTo(afterRename))
+                            recordings.get(selected.keyAt(i)).setFileName(newName);
                     } catch (Exception e) {
                         AppLog.log("RecordingsFragment", "Exception during file lock");
                         e.printStackTrace();
@@ -319,8 +321,9 @@ public class RecordingsFragment extends Fragment {
                         File toRename = new File(recordings.get(selected.keyAt(i)).getFileName());
                         String newName = recordings.get(selected.keyAt(i)).getFileName().replace("_lock.", ".");
                         File afterRename = new File(newName);
-                        toRename.renameTo(afterRename);
-                        recordings.get(selected.keyAt(i)).setFileName(newName);
+                        // The new name is kept only when the file was renamed.
+                        if (toRename.renameTo(afterRename))
+                            recordings.get(selected.keyAt(i)).setFileName(newName);
                     } catch (Exception e) {
                         AppLog.log("RecordingsFragment", "Exception during file unlock");
                         e.printStackTrace();

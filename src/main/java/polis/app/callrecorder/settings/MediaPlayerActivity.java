@@ -37,9 +37,9 @@ public class MediaPlayerActivity extends AppCompatActivity {
         });
         findViewById(R.id.adView).setVisibility(View.GONE);
 
-        // Fragment is added on every create, including after recreation, so a restored instance
-        // may get a second copy stacked in content_main.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_main, new MediaPlayerPreferenceFragment()).commit();
+        // After a recreation the restored fragment is already in content_main.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.content_main, new MediaPlayerPreferenceFragment()).commit();
     }
 
 

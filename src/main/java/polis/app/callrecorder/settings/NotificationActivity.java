@@ -41,7 +41,8 @@ public class NotificationActivity extends AppCompatActivity {
         });
         findViewById(R.id.adView).setVisibility(View.GONE);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_main, new NotificationPreferenceFragment()).commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.content_main, new NotificationPreferenceFragment()).commit();
     }
 
     /**

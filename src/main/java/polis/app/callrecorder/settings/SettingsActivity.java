@@ -37,7 +37,8 @@ public class SettingsActivity extends AppCompatActivity {
         });
         findViewById(R.id.adView).setVisibility(View.GONE);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_main, new SettingsPreferenceFragment()).commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.content_main, new SettingsPreferenceFragment()).commit();
     }
 
     /**

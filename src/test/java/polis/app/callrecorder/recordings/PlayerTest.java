@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import polis.app.callrecorder.AppTest;
 import polis.app.callrecorder.R;
@@ -67,6 +70,22 @@ public class PlayerTest extends AppTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         player.findViewById(R.id.playerSpeakerSwitcherButton).performClick();
         assertTrue(audio.isSpeakerphoneOn());
+
+        seekBar.setProgress(59000);
+        player.onProgressChanged(seekBar, 59000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Player.PlaybackState.Paused, player.state);
+        player.findViewById(R.id.playerPauseButton).performClick();
+        idle();
+        assertEquals(0, player.mediaPlayer.getCurrentPosition());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mediaPlayer).getState());
+    }
+
+    @Test
+    public void openedWithoutARecordingClosesCleanly() {
+        ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
+        controller.get().onBackPressed();
         controller.destroy();
     }
 
@@ -83,6 +102,10 @@ public class PlayerTest extends AppTest {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         assertFalse(audio.isSpeakerphoneOn());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        controller.resume();
+        assertTrue(lock.isHeld());
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{8}).build());
         assertFalse(lock.isHeld());

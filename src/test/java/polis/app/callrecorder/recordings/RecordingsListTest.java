@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
@@ -13,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import polis.app.callrecorder.AppTest;
@@ -107,7 +110,7 @@ public class RecordingsListTest extends AppTest {
         list.getChildAt(1).findViewById(R.id.contactPhoto).performClick();
         fragment().deleteSelected();
         assertEquals(1, list.getAdapter().getItemCount());
-        Snackbar undo = ReflectionHelpers.getStaticField(RecordingsFragment.class, "undoSnackbar");
+        Snackbar undo = ReflectionHelpers.getField(fragment(), "undoSnackbar");
         undo.getView().findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle();
         assertEquals(2, list.getAdapter().getItemCount());
@@ -118,7 +121,12 @@ public class RecordingsListTest extends AppTest {
         assertEquals(1, allRecords().size());
         assertFalse(deleted.exists());
 
-        laidOut(list).getChildAt(0).performLongClick();
+        View row = laidOut(list).getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertEquals("1", actionModeTitle());
         fragment().clearSelection();
         assertEquals("1", actionModeTitle());
         fragment().toggleLockSelected();

@@ -86,6 +86,15 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void recreatedScreensShowTheirSettingsOnce() {
+        for (Class<? extends AppCompatActivity> screen : java.util.Arrays.asList(
+                SettingsActivity.class, NotificationActivity.class, MediaPlayerActivity.class)) {
+            AppCompatActivity activity = Robolectric.buildActivity(screen).setup().recreate().get();
+            assertEquals(screen.getName(), 1, activity.getSupportFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
     public void recordingMethodChangesTheFormatsAndDelaysNeedANumber() {
         Activity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
         android.preference.PreferenceFragment fragment =
