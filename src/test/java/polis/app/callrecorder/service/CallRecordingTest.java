@@ -159,7 +159,7 @@ public class CallRecordingTest extends AppTest {
         hangUp(answer("5551234"));
 
         File mp3 = onlyRecording("mp3");
-        byte[] bytes = Files.readAllBytes(mp3.toPath()); System.err.println("MP3LEN " + bytes.length);
+        byte[] bytes = Files.readAllBytes(mp3.toPath());
         assertTrue(bytes.length > 500);
         // An MPEG audio frame starts with eleven set sync bits.
         assertEquals(0xFF, bytes[0] & 0xFF);
