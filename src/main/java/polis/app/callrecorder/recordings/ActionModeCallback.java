@@ -42,7 +42,7 @@ public class ActionModeCallback implements ActionMode.Callback {
                 fragment.deleteSelected();
                 break;
             case R.id.menu_select_all:
-                fragment.clearSelection();
+                fragment.selectAll();
                 break;
             case R.id.menu_lock:
                 fragment.toggleLockSelected();

@@ -119,7 +119,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         txtDate.setText(DateUtils.getRelativeDateTimeString(context,
                 (record.getCallTime()), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
         TextView txtDuration = (TextView) view.findViewById(R.id.info_call_duration);
-        txtDuration.setText(formatDuration((long) record.getDuration()));
+        txtDuration.setText(formatDuration(record.getDuration()));
         TextView txtNote = (TextView) view.findViewById(R.id.info_note);
         txtNote.setText(record.getNote());
         TextView txtPhone = (TextView) view.findViewById(R.id.info_phone_number);
@@ -247,18 +247,17 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         holder.contactPhoto.startAnimation(animations_dec_inc);
     }
 
-    public RecordingViewHolder a(ViewGroup parent, int viewType) {
+    public RecordingViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // The last inflated row is kept in a field but each holder gets its own view.
         rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_recording, parent, false);
         RecordingViewHolder viewHolder = new RecordingViewHolder(rowView);
         return viewHolder;
     }
 
-    public void a(RecordingViewHolder holder, final int index) {
-        final RecordingViewHolder holder_ = holder;
+    public void bindRecordingItem(final RecordingViewHolder holder, final int index) {
         // Menu actions look up the record by the holder's current position at click time, so they
         // act on the right record even if rows moved since binding.
-        holder_.menuMore.setOnClickListener(new View.OnClickListener() {
+        holder.menuMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PopupMenu menu = new PopupMenu(context, view);
@@ -269,16 +268,16 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                             case R.id.menu_dail:
-                                dialNumber(recordings.get(holder_.getAdapterPosition()).getPhoneNumber());
+                                dialNumber(recordings.get(holder.getAdapterPosition()).getPhoneNumber());
                                 break;
                             case R.id.menu_note:
-                                showNoteDialog(recordings.get(holder_.getAdapterPosition()), holder_.getAdapterPosition());
+                                showNoteDialog(recordings.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                                 break;
                             case R.id.menu_add_to_filter:
-                                addToFilter(recordings.get(holder_.getAdapterPosition()).getPhoneNumber());
+                                addToFilter(recordings.get(holder.getAdapterPosition()).getPhoneNumber());
                                 break;
                             case R.id.menu_rec_info:
-                                showRecordingInfo(recordings.get(holder_.getAdapterPosition()));
+                                showRecordingInfo(recordings.get(holder.getAdapterPosition()));
                                 break;
                         }
                         // Returning false leaves the menu item unconsumed after handling it.
@@ -300,14 +299,13 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
             ((View)holder.contactPhoto.getParent()).setSelected(false);
             ((View)holder.contactPhoto.getParent()).setActivated(false);
         }
-        final RecordingViewHolder holder1 = holder;
-        holder1.contactPhoto.setOnClickListener(new View.OnClickListener() {
+        holder.contactPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Pending deletes are committed before any selection change so positions used for
                 // selection match the list.
                 listener.commitPendingDeletes();
-                listener.onSelectionChanged(holder1, holder1.getAdapterPosition());
+                listener.onSelectionChanged(holder, holder.getAdapterPosition());
             }
         });
         if (recordings.get(index).getCallState().contains("In")) {
@@ -337,7 +335,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         }
         holder.callDate.setText(DateUtils.getRelativeDateTimeString(context,
                 (recordings.get(index).getCallTime()), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-        holder.callDuration.setText(formatDuration((long) recordings.get(index).getDuration()));
+        holder.callDuration.setText(formatDuration(recordings.get(index).getDuration()));
     }
 
     @Override
@@ -393,10 +391,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
      * Flips the selection state of one position and plays the matching animation.
      */
     public void toggleSelection(RecordingViewHolder holder, int index) {
-        setSelected2(holder, index, !selectedItems.get(index));
+        setSelected(holder, index, !selectedItems.get(index));
     }
 
-    public void setSelected2(RecordingViewHolder holder, final int index, boolean selected) {
+    public void setSelected(RecordingViewHolder holder, final int index, boolean selected) {
         if(selected) {
             selectedItems.put(index, true);
             animateSelected(holder);
@@ -442,11 +440,11 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        a((RecordingViewHolder)holder, position);
+        bindRecordingItem((RecordingViewHolder)holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return a(parent, viewType);
+        return inflateViewHolder(parent, viewType);
     }
 }

@@ -372,10 +372,9 @@ public class RecordingsFragment extends Fragment {
 
 
     /**
-     * Despite its name, this calls selectAll and then shows the new selected count in the action
-     * mode title.
+     * Selects every row and shows the new selected count in the action mode title.
      */
-    public void clearSelection(){
+    public void selectAll(){
         adapter.selectAll();
         actionMode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
     }
@@ -425,8 +424,8 @@ public class RecordingsFragment extends Fragment {
                 myView = recyclerView;
             }
 
-            // The snackbar stays for 10000 ms. Any dismissal other than event 1 makes the pending
-            // deletions permanent.
+            // The snackbar stays for 10000 ms. Any dismissal other than by its undo action makes the
+            // pending deletions permanent.
             undoSnackbar = Snackbar.make(myView, String.valueOf(pendingDeletes.size()) + " " + getString(R.string.deleted), 10000)
                     .addCallback(new Snackbar.Callback() {
                         @Override
@@ -435,7 +434,7 @@ public class RecordingsFragment extends Fragment {
 
                             switch (event) {
                                 // dismissed by the undo action
-                                case 1: {
+                                case DISMISS_EVENT_ACTION: {
 
 
                                     // Re-inserts from the end of the pending lists, which holds

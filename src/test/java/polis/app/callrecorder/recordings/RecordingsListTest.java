@@ -127,7 +127,7 @@ public class RecordingsListTest extends AppTest {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
         idle();
         assertEquals("1", actionModeTitle());
-        fragment().clearSelection();
+        fragment().selectAll();
         assertEquals("1", actionModeTitle());
         fragment().toggleLockSelected();
         CallRecord locked = allRecords().get(0);
