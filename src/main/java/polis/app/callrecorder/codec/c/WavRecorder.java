@@ -19,16 +19,15 @@ public class WavRecorder extends AudioRecordThread {
     private RandomAccessFile file;
        
     private String path, contactName, phoneNumber;
-    private int sampleRate2, dataBytes, peak = 0, readCount2 = 0, bufferSamples;
-    private Context context2;
+    private int dataBytes, peak = 0, readCount = 0, bufferSamples;
+    private Context context;
     private long callDate;
-    private byte[] buffer2;
+    private byte[] readBuffer;
     
     public WavRecorder(int source, String filePath, int sampleRate, Context context, String contactName, String phoneNumber, long callDate) {
         super(source, sampleRate, context);
         AppLog.log("TAG"," Constructor");
-        sampleRate2 = sampleRate;
-        context2 = context;
+        this.context = context;
         path = filePath;
         this.contactName = contactName;
         this.phoneNumber = phoneNumber;
@@ -36,7 +35,7 @@ public class WavRecorder extends AudioRecordThread {
         // One 16-bit mono sample takes 2 bytes. For example, minBufferSize 1280 gives 320 samples
         // and a 640-byte buffer.
         bufferSamples = minBufferSize / 4; 
-        buffer2 = new byte[bufferSamples * 16 / 8 * 1];
+        readBuffer = new byte[bufferSamples * 16 / 8 * 1];
         peak = 0;
         openFile(filePath);
     }
@@ -63,9 +62,9 @@ public class WavRecorder extends AudioRecordThread {
             file.writeInt(Integer.reverseBytes(16));
             file.writeShort(Short.reverseBytes((short) 1));
             file.writeShort(Short.reverseBytes((short) 1));
-            file.writeInt(Integer.reverseBytes(sampleRate2));
+            file.writeInt(Integer.reverseBytes(sampleRate));
             // Byte rate: sample rate * 2 bytes * 1 channel, e.g. 16000 at 8000 Hz.
-            file.writeInt(Integer.reverseBytes(sampleRate2 * 2 * 1));
+            file.writeInt(Integer.reverseBytes(sampleRate * 2 * 1));
             file.writeShort(Short.reverseBytes((short) (2)));
             file.writeShort(Short.reverseBytes((short) 16));
             file.writeBytes("data");
@@ -106,7 +105,7 @@ public class WavRecorder extends AudioRecordThread {
             writing = false;
 
             // Saved only after the header has been patched and the file closed.
-            RecordingSaver.save(context2, contactName, phoneNumber, callDate, path);
+            RecordingSaver.save(context, contactName, phoneNumber, callDate, path);
         }catch (Exception ex){
         	ex.printStackTrace();
         	AppLog.log("WavRecorder",ex.toString());
@@ -117,29 +116,29 @@ public class WavRecorder extends AudioRecordThread {
     @Override
     public void run() {
         while(recording){
-            int bufferReadResult = recorder.read(buffer2, 0, buffer2.length); 
+            int bufferReadResult = recorder.read(readBuffer, 0, readBuffer.length); 
             // The count stops at 5, so the zero-byte warning below fires only when the very first
             // read returns nothing.
-            if(readCount2 < 5) readCount2++;
+            if(readCount < 5) readCount++;
             if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) AppLog.log("WavRecorder","ERROR_INVALID_OPERATION");
             else if (bufferReadResult == AudioRecord.ERROR_BAD_VALUE) AppLog.log("WavRecorder","ERROR_BAD_VALUE");
             else if (bufferReadResult == 0){
-                if (readCount2 == 1) {
+                if (readCount == 1) {
                 	AppLog.log("WavRecorder","ANOTHER RECORDER IS RUNNING");
                     
                     NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                    notificationHelper.dismissAll(context2);
-                    notificationHelper.showErrorNotification(context2, context2.getString(R.string.another_call_recording_app_is_running));
+                    notificationHelper.dismissAll(context);
+                    notificationHelper.showErrorNotification(context, context.getString(R.string.another_call_recording_app_is_running));
                 }
             }
             else if (bufferReadResult > 0 && writing){
                 try{
-                    file.write(buffer2, 0, bufferReadResult);
+                    file.write(readBuffer, 0, bufferReadResult);
                     dataBytes += bufferReadResult;
                 	// peak tracks the largest positive sample only; negative swings are not
                 	// counted.
                 	for (int i = 0; i < bufferReadResult / 2; i++) { 
-                        short curSample = toShort(buffer2[i * 2], buffer2[i * 2 + 1]);
+                        short curSample = toShort(readBuffer[i * 2], readBuffer[i * 2 + 1]);
                         if (curSample > peak){
                             peak = curSample;
                         }
