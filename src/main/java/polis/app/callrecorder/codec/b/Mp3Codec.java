@@ -52,8 +52,8 @@ public class Mp3Codec extends AudioDataListener implements Runnable {
                 .setOutBitrate(32)
                 .setOutSampleRate(sampleRate)
                 .build();
-            Mp3Codec.this.thread = new Thread(Mp3Codec.this);
-            Mp3Codec.this.thread.start();
+            thread = new Thread(this);
+            thread.start();
         }
     }
     
@@ -88,11 +88,11 @@ public class Mp3Codec extends AudioDataListener implements Runnable {
             }
             thread = null;
             // Buffers still queued are encoded on the calling thread before returning.
-            while (Mp3Codec.this.pending.size() > 0) {
+            while (pending.size() > 0) {
                 try {
-                    short[] buffer = Mp3Codec.this.pending.remove(0);
-                    int size = Mp3Codec.this.encoder.encode(buffer, buffer, buffer.length, outBuffer);
-                    if(size > 0) Mp3Codec.this.writer.enqueue(outBuffer, size);
+                    short[] buffer = pending.remove(0);
+                    int size = encoder.encode(buffer, buffer, buffer.length, outBuffer);
+                    if(size > 0) writer.enqueue(outBuffer, size);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -117,9 +117,9 @@ public class Mp3Codec extends AudioDataListener implements Runnable {
                     }
                 } else {
                     try {
-                        short[] buffer = Mp3Codec.this.pending.remove(0);
-                        int size = Mp3Codec.this.encoder.encode(buffer, buffer, buffer.length, outBuffer);
-                        if(size > 0) Mp3Codec.this.writer.enqueue(outBuffer, size);
+                        short[] buffer = pending.remove(0);
+                        int size = encoder.encode(buffer, buffer, buffer.length, outBuffer);
+                        if(size > 0) writer.enqueue(outBuffer, size);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

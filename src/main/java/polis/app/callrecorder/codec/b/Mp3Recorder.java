@@ -24,7 +24,7 @@ public class Mp3Recorder extends AudioRecordThread {
             this.buffer = new short[bSize];
             this.recorder.startRecording();
             this.recording = true;
-            this.thread = new Thread(Mp3Recorder.this);
+            this.thread = new Thread(this);
             this.thread.start();
         }
     }

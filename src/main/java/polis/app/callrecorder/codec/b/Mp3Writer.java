@@ -53,7 +53,7 @@ public class Mp3Writer implements Runnable{
                         stream.write(data, 0, data.length);
                         stream.flush();
                     }catch(Exception ex){
-                        ex.printStackTrace();;
+                        ex.printStackTrace();
                     }
                 }
                 
@@ -144,7 +144,7 @@ public class Mp3Writer implements Runnable{
                         stream.write(data, 0, data.length);
                         stream.flush();
                     }catch(Exception ex){
-                        ex.printStackTrace();;
+                        ex.printStackTrace();
                     }
                 }else{
                     try {
