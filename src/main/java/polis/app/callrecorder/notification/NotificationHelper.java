@@ -63,9 +63,7 @@ public class NotificationHelper {
         CallRecordDatabase db = new CallRecordDatabase(context);
         ContactImageLoader contactImageLoader = new ContactImageLoader(context);
         String direction = "NotSet";
-        Integer questionLength;
 
-        questionLength = 0;
         File f = new File(folder);
         if (!f.isDirectory()) {
             f.mkdirs();
@@ -74,7 +72,6 @@ public class NotificationHelper {
         // list() returns null when the folder cannot be read; the resulting exception is caught
         // here and the count drops to 0.
         try {
-            questionLength = f.list().length;
             filesCount = f.list().length;
         } catch (Exception e) {
             filesCount = 0;
@@ -83,7 +80,7 @@ public class NotificationHelper {
         for (int i = 0; i < filesCount; i++) {
             //File names look like: yyyy_MM_dd_HH_mm_PhoneNumber_DirectionString
             // optionally followed by one more part, which is stored as flag 1 in the record
-            builder.setProgress(questionLength, i + 1, false);
+            builder.setProgress(filesCount, i + 1, false);
             notifier.notify(5, builder.build());
             String[] name = f.list()[i].split("_");
             // Only names with 7 or 8 underscore parts are imported; all others are skipped
@@ -108,13 +105,13 @@ public class NotificationHelper {
                         if (name[6].startsWith("In")) {
                             direction = "In";
                         }
-                        String username = contactImageLoader.getContactName(name[5].substring(0, name[5].length()));
-                        String user = name[5].substring(0, name[5].length());
-                        Integer gd = 0;
+                        String contactName = contactImageLoader.getContactName(name[5].substring(0, name[5].length()));
+                        String phoneNumber = name[5].substring(0, name[5].length());
+                        Integer locked = 0;
                         if (name.length == 8) {
-                            gd = 1;
+                            locked = 1;
                         }
-                        CallRecord record = new CallRecord(username, user, direction, callTime, 0, fileName, gd);
+                        CallRecord record = new CallRecord(contactName, phoneNumber, direction, callTime, 0, fileName, locked);
                         db.insertRecord(record);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -179,7 +176,7 @@ public class NotificationHelper {
                 // disabled.
                 n =
                         new NotificationCompat.Builder(context, "notification_chanel")
-                                .setContentTitle((CharSequence) context.getString(R.string.call_is_recording_now))
+                                .setContentTitle(context.getString(R.string.call_is_recording_now))
                                 .setSmallIcon(R.drawable.ic_rec_progress).build();
                 notifier.notify(1, n);
             } else {
@@ -217,8 +214,8 @@ public class NotificationHelper {
 
         NotificationCompat.Builder errorN =
                 new NotificationCompat.Builder(context, "notification_chanel")
-                        .setContentTitle((CharSequence) context.getString(R.string.error_during_recording))
-                        .setContentText((CharSequence) tittle)
+                        .setContentTitle(context.getString(R.string.error_during_recording))
+                        .setContentText(tittle)
                         .setContentIntent(pIntent)
                         .setOnlyAlertOnce(true).setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -249,8 +246,8 @@ public class NotificationHelper {
                     new Intent(context, PasscodeActivity.class), PendingIntent.FLAG_ONE_SHOT);
             NotificationCompat.Builder newCall = new NotificationCompat.Builder(context, "notification_chanel")
                     .setSmallIcon(pickIcon(R.drawable.ic_rec))
-                    .setContentTitle((CharSequence) contactName)
-                    .setContentText((CharSequence) record.formatDuration(record.getDuration()))
+                    .setContentTitle(contactName)
+                    .setContentText(record.formatDuration(record.getDuration()))
                     .setLargeIcon(contactImageLoader.getContactIcon(record.getPhoneNumber())).setOnlyAlertOnce(true)
                     .setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= 21) {
@@ -297,7 +294,7 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= 24) {
                 NotificationCompat.Builder group =
                         new NotificationCompat.Builder(context, "notification_chanel")
-                                .setContentTitle((CharSequence) context.getString(R.string.new_recordings))
+                                .setContentTitle(context.getString(R.string.new_recordings))
                                 .setDeleteIntent(cancelIntent(context))
                                 .setSmallIcon(R.drawable.ic_notify_on)
                                 .setContentIntent(pIntent)
@@ -330,8 +327,8 @@ public class NotificationHelper {
 
         NotificationCompat.Builder errorN =
                 new NotificationCompat.Builder(context, "notification_chanel")
-                        .setContentTitle((CharSequence) context.getString(R.string.error_during_recording))
-                        .setContentText((CharSequence) context.getString(R.string.tap_here_to_troubleshoot))
+                        .setContentTitle(context.getString(R.string.error_during_recording))
+                        .setContentText(context.getString(R.string.tap_here_to_troubleshoot))
                         .setContentIntent(pIntent)
                         .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -353,12 +350,12 @@ public class NotificationHelper {
                     .setAutoCancel(true);
             if (prefs.isServiceStatus()) {
                 statusChanged.setSmallIcon(R.drawable.ic_notify_on)
-                        .setContentTitle((CharSequence) context.getString(R.string.enabled))
-                        .setContentText((CharSequence) context.getString(R.string.start_recording_details));
+                        .setContentTitle(context.getString(R.string.enabled))
+                        .setContentText(context.getString(R.string.start_recording_details));
             } else {
                 statusChanged.setSmallIcon(R.drawable.ic_notify_off)
-                        .setContentTitle((CharSequence) context.getString(R.string.disabled))
-                        .setContentText((CharSequence) context.getString(R.string.stop_recording_details));
+                        .setContentTitle(context.getString(R.string.disabled))
+                        .setContentText(context.getString(R.string.stop_recording_details));
             }
             notifier.notify(4, statusChanged.build());
         }
@@ -385,8 +382,8 @@ public class NotificationHelper {
         folder.add(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder/");
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_chanel");
-        builder.setContentTitle((CharSequence) context.getString(R.string.import_recordings))
-                .setSmallIcon(pickIcon(android.R.drawable.ic_popup_sync)).setVibrate((long[]) null);
+        builder.setContentTitle(context.getString(R.string.import_recordings))
+                .setSmallIcon(pickIcon(android.R.drawable.ic_popup_sync)).setVibrate(null);
 
         Thread importProcess = new Thread(new Runnable() {
             public void run() {
@@ -394,7 +391,7 @@ public class NotificationHelper {
                     AppLog.log("CallRecNotification", "FolderName = " + aFolder);
                     importFolder(context, aFolder, builder);
                 }
-                builder.setContentText((CharSequence) context.getString(R.string.finished))
+                builder.setContentText(context.getString(R.string.finished))
                         .setProgress(0, 0, false);
                 builder.setSmallIcon(pickIcon(R.drawable.ic_sync));
                 notifier.notify(5, builder.build());
@@ -404,9 +401,8 @@ public class NotificationHelper {
                 // MainActivity when tapped.
                 if (MainActivity.isAlive()) {
                     notifier.cancel(5);
-                    if (context instanceof MainActivity
-                            ) {
-                        ((MainActivity) context               ).runOnUiThread(new Runnable() {
+                    if (context instanceof MainActivity) {
+                        ((MainActivity) context).runOnUiThread(new Runnable() {
                             public void run() {
                                 ((MainActivity) context).showRecordingsFragment();
                                 AppLog.log("CallRecNotification", "update MainActivity view");
@@ -438,7 +434,7 @@ public class NotificationHelper {
         if (prefs.getCleanStorageInterval() != 0) {
             cleaning = true;
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_chanel");
-            builder.setContentTitle((CharSequence) context.getString(R.string.cleaning)).setSmallIcon(android.R.drawable.ic_popup_sync).setVibrate((long[]) null);
+            builder.setContentTitle(context.getString(R.string.cleaning)).setSmallIcon(android.R.drawable.ic_popup_sync).setVibrate(null);
             Thread cleanProcess = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -474,16 +470,15 @@ public class NotificationHelper {
                         }
                     }
                     db.close();
-                    builder.setContentText((CharSequence) context.getString(R.string.finished))
+                    builder.setContentText(context.getString(R.string.finished))
                             .setProgress(0, 0, false);
                     builder.setSmallIcon(pickIcon(R.drawable.ic_sync));
                     notifier.notify(6, builder.build());
                     AppLog.log("CallRecNotification", "isRunning = " + String.valueOf(MainActivity.isAlive()));
                     if (MainActivity.isAlive()) {
                         notifier.cancel(6);
-                        if (context instanceof MainActivity
-                                ) {
-                            ((MainActivity) context               ).runOnUiThread(new Runnable() {
+                        if (context instanceof MainActivity) {
+                            ((MainActivity) context).runOnUiThread(new Runnable() {
                                 public void run() {
                                     ((MainActivity) context).showRecordingsFragment();
                                     AppLog.log("CallRecNotification", "update MainActivity view");
