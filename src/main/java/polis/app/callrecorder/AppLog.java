@@ -14,8 +14,6 @@ import java.util.Date;
  */
 public class AppLog {
 
-    public static final AppLog instance = new AppLog();
-
     public static class LogConfig {
         public static boolean isEnabled() {
             return true;

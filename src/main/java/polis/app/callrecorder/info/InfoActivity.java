@@ -25,9 +25,9 @@ public class InfoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView, or the views inflate
         // with the default theme.
-        AppPreferences s = AppPreferences.getInstance();
-        s.init(this.getApplicationContext());
-        if (s.isDarkTheme()) {
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.init(this.getApplicationContext());
+        if (settings.isDarkTheme()) {
             AppLog.info("InforActivity: ", "Set dark theme");
             this.setTheme(R.style.AppThemeDark);
         }

@@ -14,14 +14,14 @@ import polis.app.callrecorder.storage.StorageChoiceListener;
 public class NotificationDialog {
 
     private Activity activity;
-    private StorageChoiceListener storage;
+    private StorageChoiceListener listener;
 
     public NotificationDialog(Activity activity) {
         this.activity = activity;
     }
 
     /**
-     * setStorage must be called before either button is pressed, because both buttons call the
+     * setListener must be called before either button is pressed, because both buttons call the
      * listener. Positive reports true and neutral reports false; cancelling the dialog reports
      * nothing.
      */
@@ -31,18 +31,18 @@ public class NotificationDialog {
                 .setCancelable(true)
                 .setPositiveButton(activity.getString(R.string.rateOk), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int id) {
-                        storage.onStorageChoice(true);
+                        listener.onStorageChoice(true);
                     }
                 })
                 .setNeutralButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int id) {
-                        storage.onStorageChoice(false);
+                        listener.onStorageChoice(false);
                     }
                 });
         dialog.create().show();
     }
 
-    public void setStorage(StorageChoiceListener storage) {
-        this.storage = storage;
+    public void setListener(StorageChoiceListener listener) {
+        this.listener = listener;
     }
 }

@@ -100,9 +100,9 @@ public class Player extends AppCompatActivity
      * A true argument selects the earpiece: communication mode (in-call mode before Lollipop) with
      * the loudspeaker off. False restores normal mode with the loudspeaker on.
      */
-    private void setSpeakerphone(boolean isSpeakerphoneOn) {
-        AppLog.log("PlayerActivity", "Speaked OFF = " + String.valueOf(isSpeakerphoneOn));
-        if (isSpeakerphoneOn) {
+    private void setEarpiece(boolean earpiece) {
+        AppLog.log("PlayerActivity", "Speaked OFF = " + String.valueOf(earpiece));
+        if (earpiece) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
@@ -129,7 +129,7 @@ public class Player extends AppCompatActivity
             if (proximityFar) {
                 proximityFar = false;
                 AppLog.log("PlayerActivity", "isProximitySensorFar = " + String.valueOf(proximityFar));
-                setSpeakerphone(!proximityFar);
+                setEarpiece(!proximityFar);
                 // The acquire here and the release below are paired by the proximityFar flag, so
                 // the lock is only released after a matching acquire.
                 proximityWakeLock.acquire();
@@ -139,7 +139,7 @@ public class Player extends AppCompatActivity
             AppLog.log("PlayerActivity", "isProximitySensorFar = " + String.valueOf(proximityFar));
             // Leaving the ear restores loudspeaker routing only if the user had it on; otherwise
             // the earpiece choice from the switch button stays in effect.
-            if (speakerOn) setSpeakerphone(!proximityFar);
+            if (speakerOn) setEarpiece(!proximityFar);
             proximityWakeLock.release();
         }
     }
@@ -299,7 +299,7 @@ public class Player extends AppCompatActivity
                 public void onClick(View v) {
                     // speakerOn is read before it is flipped, so pressing while on routes to the
                     // earpiece and the next press routes back.
-                    setSpeakerphone(speakerOn);
+                    setEarpiece(speakerOn);
                     speakerOn = !speakerOn;
                 }
             });

@@ -92,7 +92,7 @@ public class NotificationActivity extends AppCompatActivity {
                         NotificationDialog notificationDialog = new NotificationDialog(getActivity());
                         // Passing this fragment lets the dialog call onStorageChoice with the
                         // user's answer.
-                        notificationDialog.setStorage(NotificationPreferenceFragment.this);
+                        notificationDialog.setListener(NotificationPreferenceFragment.this);
                         notificationDialog.showDisableDialog();
                     }
                     return true;

@@ -24,7 +24,6 @@ public final class CleanStorageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Deletion runs on RecordingCleaner's own thread, so onReceive returns without waiting for
         // file or database work.
-        AppLog appLog = AppLog.instance;
         AppLog.log(Companion.getTagOf(Companion), " Storage Broadcast");
         new RecordingCleaner(context).start();
     }

@@ -24,7 +24,7 @@ public class StorageFragment extends Fragment {
     private View rootView;
     private AppPreferences settings;
 
-    private long getFreeSpace2() {
+    private long getFreeSpace() {
         File sdDir = new File(settings.getRecordingPath());
         return sdDir.getFreeSpace();
     }
@@ -138,7 +138,7 @@ public class StorageFragment extends Fragment {
                 // Example: 5 entries with hiding on shows 4 recordings.
                 this.fileCount = String.valueOf((countFiles()) - i);
                 this.occupiedSpace = formatSize(getDirectorySize(settings.getRecordingPath()), true);
-                this.freeSpace = formatSize(getFreeSpace2(), true);
+                this.freeSpace = formatSize(getFreeSpace(), true);
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
