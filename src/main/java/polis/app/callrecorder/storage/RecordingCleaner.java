@@ -19,7 +19,7 @@ import polis.app.callrecorder.storage2.CallRecordDatabase;
 public class RecordingCleaner {
     private Context context;
     private List<CallRecord> recordings = new ArrayList<>();
-    private polis.app.callrecorder.storage2.AppPreferences settings;
+    private AppPreferences settings;
 
     public RecordingCleaner(Context context) {
         this.context = context;

@@ -47,7 +47,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         SwitchPreferenceCompat hideFromMediaPlayer = (SwitchPreferenceCompat) findPreference("hide_from_media_player");
         autoDeletePref = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
 
-        storageDirs.addAll(polis.app.callrecorder.storage.StorageUtils.getStorageDirectories(getContext()));
+        storageDirs.addAll(StorageUtils.getStorageDirectories(getContext()));
         // The removable-storage switch is enabled only when a second writable storage directory
         // was found; onStorageChoice relies on index 1.
         removableStoragePref.setEnabled(storageDirs.size() > 1);
